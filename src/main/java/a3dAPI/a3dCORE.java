@@ -5,8 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.math.BigInteger;
-
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class a3dCORE
     implements anfy3dAPI
@@ -3310,13 +3309,13 @@ public class a3dCORE
              n * temp[8];
     }
 
-    protected static final boolean isValidKey( String key )
+    protected static final boolean verifyLicense( String key )
     {
         try
         {
             BigInteger exponent = new BigInteger( decodeString( "" ) );
             BigInteger modulus = new BigInteger( decodeString( "" ) );
-            byte[] encoded = new BASE64Decoder().decodeBuffer( key );
+            byte[] encoded = Base64.getMimeDecoder().decode( key );
             ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
             ByteArrayInputStream input = new ByteArrayInputStream( encoded );
             int blockCount = input.read();
@@ -3386,7 +3385,7 @@ public class a3dCORE
 
         int i = 0;
 
-        do
+        while ( i < l )
         {
             int v;
             switch ( i % 5 )
@@ -3425,7 +3424,6 @@ public class a3dCORE
 
             ++i;
         }
-        while ( i < l );
 
         return new String( ta );
     }

@@ -2039,7 +2039,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int index = 0;
-        boolean pending = (length > 1);
+        boolean pending = (length != 1);
         while (true) {
             while (true) {
                 if (pending) {
