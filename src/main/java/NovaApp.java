@@ -13,6 +13,7 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.TextArea;
 import java.awt.Toolkit;
+import java.io.File;
 import java.net.URL;
 import java.text.NumberFormat;
 
@@ -97,6 +98,18 @@ public String getParameter(String key, String def)
 {
   return getParameter(key) != null ? getParameter(key) : def; }
 
+/**
+ * Started from main there is no browser: parameters are the system properties of the same name
+ * and the document base is the working directory.
+ */
+public String getParameter(String key)
+{ return isStandalone ? System.getProperty(key) : super.getParameter(key); }
+
+public URL getDocumentBase()
+{ if (!isStandalone) return super.getDocumentBase();
+  try { return new File(System.getProperty("user.dir")).toURI().toURL(); }
+  catch (Exception e) { return null; } }
+
 
 /**
  * A trailing newline is added, and the text goes to stdout, the status bar and the text area. The
@@ -106,7 +119,7 @@ public String getParameter(String key, String def)
 private void printmensagem(String mensagem)
  { mensagem = mensagem + "\n";
    System.out.println(mensagem);
-   showStatus(mensagem);
+   if (!isStandalone) showStatus(mensagem);
    if (ta!=null) ta.append(mensagem);   
  }
 
@@ -265,11 +278,11 @@ int [][] selFF = {{-1,-1},{150,0},{150,1},{151,0},{151,1}, {152,1}, {148,1},
     map = new float [NumberofFaces *3 *2];
     Material = new int [NumberofFaces];
     ColorI = new int [NumberofFaces *3];
-    rotxMTX01= new float[NumberofFaces];
-    rotyMTX01= new float[NumberofFaces];
-    rotzMTX01= new float[NumberofFaces];
-    posiMTX01= new float[NumberofFaces];
-    concMTX01= new float[NumberofFaces];
+    rotxMTX01= new float[12];
+    rotyMTX01= new float[12];
+    rotzMTX01= new float[12];
+    posiMTX01= new float[12];
+    concMTX01= new float[12];
     int indice = 0;
     //------------------------------//
     // get 3dz FACES                //
@@ -353,11 +366,11 @@ int [][] selFF = {{-1,-1},{150,0},{150,1},{151,0},{151,1}, {152,1}, {148,1},
     map = new float [NumberofFaces *3 *2];
     Material = new int [NumberofFaces];
     ColorI = new int [NumberofFaces *3];
-    rotxMTX01Prop= new float[NumberofFaces];
-    rotyMTX01Prop= new float[NumberofFaces];
-    rotzMTX01Prop= new float[NumberofFaces];
-    posiMTX01Prop= new float[NumberofFaces];
-    concMTX01Prop= new float[NumberofFaces];
+    rotxMTX01Prop= new float[12];
+    rotyMTX01Prop= new float[12];
+    rotzMTX01Prop= new float[12];
+    posiMTX01Prop= new float[12];
+    concMTX01Prop= new float[12];
     indice = 0;
     //------------------------------//
     // get 3dz FACES                //
@@ -401,11 +414,11 @@ int [][] selFF = {{-1,-1},{150,0},{150,1},{151,0},{151,1}, {152,1}, {148,1},
     map = new float [NumberofFaces *3 *2];
     Material = new int [NumberofFaces];
     ColorI = new int [NumberofFaces *3];
-    rotxMTX02= new float[NumberofFaces];
-    rotyMTX02= new float[NumberofFaces];
-    rotzMTX02= new float[NumberofFaces];
-    posiMTX02= new float[NumberofFaces];
-    concMTX02= new float[NumberofFaces];
+    rotxMTX02= new float[12];
+    rotyMTX02= new float[12];
+    rotzMTX02= new float[12];
+    posiMTX02= new float[12];
+    concMTX02= new float[12];
     int indice = 0;
     //------------------------------//
     // get 3dz FACES                //
@@ -463,11 +476,11 @@ int [][] selFF = {{-1,-1},{150,0},{150,1},{151,0},{151,1}, {152,1}, {148,1},
     map = new float [NumberofFaces *3 *2];
     Material = new int [NumberofFaces];
     ColorI = new int [NumberofFaces *3];
-    rotxMTX02Prop= new float[NumberofFaces];
-    rotyMTX02Prop= new float[NumberofFaces];
-    rotzMTX02Prop= new float[NumberofFaces];
-    posiMTX02Prop= new float[NumberofFaces];
-    concMTX02Prop= new float[NumberofFaces];
+    rotxMTX02Prop= new float[12];
+    rotyMTX02Prop= new float[12];
+    rotzMTX02Prop= new float[12];
+    posiMTX02Prop= new float[12];
+    concMTX02Prop= new float[12];
     indice = 0;
     //------------------------------//
     // get 3dz FACES                //
@@ -508,11 +521,11 @@ int [][] selFF = {{-1,-1},{150,0},{150,1},{151,0},{151,1}, {152,1}, {148,1},
     map = new float [NumberofFaces *3 *2];
     Material = new int [NumberofFaces];
     ColorI = new int [NumberofFaces *3];
-    rotxMTX03= new float[NumberofFaces];
-    rotyMTX03= new float[NumberofFaces];
-    rotzMTX03= new float[NumberofFaces];
-    posiMTX03= new float[NumberofFaces];
-    concMTX03= new float[NumberofFaces];
+    rotxMTX03= new float[12];
+    rotyMTX03= new float[12];
+    rotzMTX03= new float[12];
+    posiMTX03= new float[12];
+    concMTX03= new float[12];
     int indice = 0;
     //------------------------------//
     // get 3dz FACES                //
@@ -563,11 +576,11 @@ int [][] selFF = {{-1,-1},{150,0},{150,1},{151,0},{151,1}, {152,1}, {148,1},
     map = new float [NumberofFaces *3 *2];
     Material = new int [NumberofFaces];
     ColorI = new int [NumberofFaces *3];
-    rotxMTX04= new float[NumberofFaces];
-    rotyMTX04= new float[NumberofFaces];
-    rotzMTX04= new float[NumberofFaces];
-    posiMTX04= new float[NumberofFaces];
-    concMTX04= new float[NumberofFaces];
+    rotxMTX04= new float[12];
+    rotyMTX04= new float[12];
+    rotzMTX04= new float[12];
+    posiMTX04= new float[12];
+    concMTX04= new float[12];
     int indice = 0;
     //------------------------------//
     // get 3dz FACES                //
@@ -688,15 +701,16 @@ public void stop() {
 }
 
 /**
- * Image paths resolve against the document base. If the loader returns null, a 64x64 grey ramp is
- * used and aspect is set to 64 by 64. Pixel j is j*0x010101, so j=2 gives 0x020202 and j=256 gives
- * 0x01010100. Any exception gives null, which callers pass straight to the engine.
+ * Image paths resolve against the document base. If the name is null or the loader returns null,
+ * a 64x64 grey ramp is used and aspect is set to 64 by 64. Pixel j is j*0x010101, so j=2 gives
+ * 0x020202 and j=256 gives 0x01010100. Any exception gives null, which callers pass straight to
+ * the engine.
  */
 private int[] loadImage(String imgfileN, int[] aspect) {
 int[] res;
 try {
-    URL name = new URL(getDocumentBase(), imgfileN);
-    res =  a3dUTIL.imgLoad(name, aspect, this);
+    URL name = (imgfileN == null) ? null : new URL(getDocumentBase(), imgfileN);
+    res = (name == null) ? null : a3dUTIL.imgLoad(name, aspect, this);
     if (res !=null) res = a3dUTIL.imgLoad(name, aspect, this); else
     { int z = 64;
       res= new int [z*z]; 
@@ -917,13 +931,14 @@ boolean isStandalone;
     frame = new Frame();
     frame.setTitle("Applet Frame");
     frame.add(applet, BorderLayout.CENTER);
-    applet.init();
-    applet.start();
     frame.setSize(400,320);
 
     Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
     frame.setLocation((d.width - frame.getSize().width) / 2, (d.height - frame.getSize().height) / 2);
     frame.setVisible(true);
+    applet.init();
+    frame.validate();
+    applet.start();
   }
 
 } //end NovaApp

@@ -808,6 +808,7 @@ public class a3dCORE
             emissiveRed = 0f;
             emissiveGreen = 0f;
             emissiveBlue = 0f;
+            materialTransparency = 0f;
             return;
         }
 
@@ -1362,7 +1363,7 @@ public class a3dCORE
 
                 if ( hitUV != null )
                 {
-                    if ( meshUVs == null || meshUVIndices == null )
+                    if ( meshUVs[pickMesh] == null || meshUVIndices[pickMesh] == null )
                     {
                         hitUV[0] = pickU;
                         hitUV[1] = pickV;
@@ -1920,9 +1921,9 @@ public class a3dCORE
             }
         }
 
-        normal[6] *= _RED;
-        normal[7] *= _GRN;
-        normal[8] *= _BLU;
+        normal[6] = normal[6] * _RED + emissiveRed;
+        normal[7] = normal[7] * _GRN + emissiveGreen;
+        normal[8] = normal[8] * _BLU + emissiveBlue;
     }
 
     public final void setMeshTexture(
@@ -2349,8 +2350,8 @@ public class a3dCORE
             return false;
         }
 
-        hitBaryU = s;
-        hitBaryV = r;
+        hitBaryU = r;
+        hitBaryV = s;
 
         hitNormalX = p;
         hitNormalY = q;

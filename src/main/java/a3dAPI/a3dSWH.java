@@ -580,6 +580,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             centerX = (float) (bufferWidth >> 1);
             centerY = (float) (bufferHeight >> 1);
             pixelCount = bufferWidth * bufferHeight;
+            backgroundScaled = null;
             drawPixels = screenPixels = new int[pixelCount];
             zBuffer = new int[pixelCount];
             if (mode == 1 || mode == 3) {
@@ -623,6 +624,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
     public final void setBackgroundColor(float red, float green, float blue) {
         backgroundColor = ((int) (red * 255.000f) << 16) + ((int) (green * 255.000f) << 8) + ((int) (blue * 255.000f));
         backgroundPixels = null;
+        backgroundScaled = null;
     }
 
     public final void update(Graphics graphics) {
