@@ -1,3 +1,4 @@
+import static a3dAPI.EngineTest.within;
 import static org.junit.Assert.*;
 
 import a3dAPI.a3dSWH;
@@ -8,7 +9,6 @@ import java.awt.Robot;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -57,13 +57,6 @@ public class NovaAppTest {
     File file = new File(dir.getRoot(), "texture.png");
     ImageIO.write(image, "png", file);
     return file.getPath();
-  }
-
-  static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
-      if (condition.getAsBoolean()) return true;
-    }
-    return false;
   }
 
   boolean modelShows() throws InterruptedException {

@@ -274,7 +274,7 @@ public class Elem{
 			}
 		break;
 		case 0x96: //150 ; Right Tailplane - Pacific Air War
-			SB=SB+stools.Edent(SB+"150 ; Right Tailplane - Pacific Air War");
+			SB=stools.Edent(SB+"150 ; Right Tailplane - Pacific Air War");
 			SB=SB+stools.Edent(SB2+flag2);
 			break;
 		case 0x97: //151
@@ -300,7 +300,7 @@ public class Elem{
 			}
 		break;
 		default:
-			SB= SB+stools.Edent(SB+flag1+" ; Unknow Flag1");
+			SB= stools.Edent(SB+flag1+" ; Unknow Flag1");
 			SB= SB+stools.Edent(SB2+flag2+" ; Unknow Flag2");
 		break;
 		}

@@ -2,6 +2,11 @@ package a3dAPI;
 
 import static org.junit.Assert.*;
 
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 
 public class EngineTest {
@@ -43,7 +48,7 @@ public class EngineTest {
       engine.beginScene();
       engine.render();
       engine.endScene();
-      return pixel(32, 32);
+      return pixel(canvas.getSize().width / 2, canvas.getSize().height / 2);
     }
 
     int pixel(int x, int y) {
@@ -126,5 +131,86 @@ public class EngineTest {
     assertEquals(untextured, plain.engine.pick(2f, 6f, 10f, 0f, 0f, -1f, null, null, uv, null));
     assertEquals(0.2f, uv[0], 1e-4f);
     assertEquals(0.6f, uv[1], 1e-4f);
+  }
+
+  @Test
+  public void directionalAndOmniLightsColourALitMesh() {
+    Scene s = new Scene();
+    s.mesh(TRIANGLE, new int[] {0, 1, 2}, null, null, true, new int[] {s.material(1, 1, 1)}, null);
+    assertEquals(0x020202, s.frame());
+
+    int sun = s.engine.createLightDirectional();
+    s.engine.setLightColor(sun, 1, 0, 0);
+    s.engine.addChild(s.root, sun);
+    assertEquals(0xff0202, s.frame());
+
+    s.engine.setLightActive(sun, false);
+    int lamp = s.engine.createLightOmni();
+    s.engine.setLightColor(lamp, 0, 0, 1);
+    s.engine.setLightPosition(lamp, 0, 0, 20);
+    s.engine.addChild(s.root, lamp);
+    int lit = s.frame();
+    assertEquals(0x0202, lit >> 8);
+    assertTrue((lit & 0xff) > 0x40);
+    s.engine.setLightRadius(lamp, 10);
+    assertEquals(0x020202, s.frame());
+  }
+
+  @Test
+  public void remChildTakesAMeshOutAndTransformedVerticesFollowTheCamera() {
+    Scene s = new Scene();
+    int mesh = s.engine.createMesh(TRIANGLE, new int[] {0, 1, 2}, null, null, null, null, null, null, null, null);
+    int slot = s.engine.addChild(s.root, mesh);
+    assertEquals(0xffffff, s.frame());
+    assertArrayEquals(new float[] {-20, -20, -100, 20, -20, -100, 0, 20, -100},
+        Arrays.copyOf(s.engine.getMeshVertexTransformed(mesh, slot), 9), 1e-3f);
+    s.engine.remChild(s.root, mesh);
+    assertEquals(0x0000ff, s.frame());
+  }
+
+  public static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
+      if (condition.getAsBoolean()) return true;
+    }
+    return false;
+  }
+
+  /** The centre of the picture that the canvas paints. */
+  static int shown(a3dSWH canvas) {
+    int w = canvas.getSize().width, h = canvas.getSize().height;
+    BufferedImage picture = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    canvas.paint(picture.getGraphics());
+    return picture.getRGB(w / 2, h / 2) & 0xffffff;
+  }
+
+  /** Fog and filters work on a canvas that is shown, as the viewer's is. */
+  @Test
+  public void fogAndFiltersChangeTheShownPicture() throws Exception {
+    Scene s = new Scene();
+    Frame window = new Frame();
+    window.add(s.canvas);
+    window.setSize(120, 120);
+    window.setVisible(true);
+    try {
+      s.mesh(TRIANGLE, new int[] {0, 1, 2}, null, null, false, null, null);
+      assertEquals(0xffffff, s.frame());
+      assertTrue(within(2000, () -> { s.frame(); return shown(s.canvas) == 0xffffff; }));
+      for (int filter = 1; filter <= 2; filter++) {
+        s.engine.setFilter(filter);
+        assertEquals(0xffffff, s.frame());
+        assertNotEquals(0xffffff, shown(s.canvas));
+      }
+      s.engine.setFilter(0);
+
+      s.engine.setFogLinear(50, 150, 1, 0, 0);
+      int fogged = s.frame();
+      assertEquals(0xff, fogged >> 16);
+      assertTrue((fogged & 0xff) > 0x40 && (fogged & 0xff) < 0xc0);
+      assertEquals(0xff0000, s.pixel(0, 0));
+      s.engine.setFogActive(false);
+      assertEquals(0xffffff, s.frame());
+    } finally {
+      window.dispose();
+    }
   }
 }
