@@ -112,9 +112,9 @@ public URL getDocumentBase()
 
 
 /**
- * A trailing newline is added, and the text goes to stdout, the status bar and the text area. The
- * text area is created before the first call and fills up even when debug mode leaves it off
- * screen.
+ * A trailing newline is added, and the text goes to stdout, the status bar (in a browser only) and
+ * the text area. The text area is created before the first call and fills up even when debug mode
+ * leaves it off screen.
  */
 private void printmensagem(String mensagem)
  { mensagem = mensagem + "\n";
