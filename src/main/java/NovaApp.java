@@ -701,10 +701,9 @@ public void stop() {
 }
 
 /**
- * Image paths resolve against the document base. If the name is null or the loader returns null,
- * a 64x64 grey ramp is used and aspect is set to 64 by 64. Pixel j is j*0x010101, so j=2 gives
- * 0x020202 and j=256 gives 0x01010100. Any exception gives null, which callers pass straight to
- * the engine.
+ * Image paths resolve against the document base. If the name is null, the loader returns null or
+ * the name makes no URL, a 64x64 grey ramp is used and aspect is set to 64 by 64. Pixel j is
+ * j*0x010101, so j=2 gives 0x020202 and j=256 gives 0x01010100.
  */
 private int[] loadImage(String imgfileN, int[] aspect) {
 int[] res;
@@ -719,7 +718,7 @@ try {
    return res;
 } catch (Exception e) {
 e.printStackTrace();
-return null;}
+return loadImage(null, aspect);}
 }
 
 /**
@@ -748,7 +747,7 @@ public boolean mouseDown(Event evt, int x, int y) {
   prevx = x;
   prevy = y;
   // This hotspot matches the 60 by 16 button that paint draws at (2,2).
-  if ((x<60)&&(y<15)) 
+  if ((x<62)&&(y<18)) 
     { zoom = true;
   // The zoom direction is flipped only while z is within plus or minus zcam. Outside that range
   // the run loop does the flipping.

@@ -103,6 +103,12 @@ public class NovaAppTest {
   }
 
   @Test
+  public void textureNameThatMakesNoUrlFallsBackToTheRamp() throws Exception {
+    start("geometry01", file("quad.3dz", Model3dz.quad(100)), "texture01", "c:\\texture.png");
+    assertTrue(modelShows());
+  }
+
+  @Test
   public void mouseTurnsZoomsStopsAndRestartsTheModel() throws Exception {
     start("geometry01", file("quad.3dz", Model3dz.quad(100)), "texture01", texture());
     mouse(MouseEvent.MOUSE_ENTERED, 200, 100);

@@ -87,6 +87,8 @@ public class a3dCORE
 
 
     private int         sceneRoot;
+    // the root's parent: the root's own transform is applied once, below it
+    private static final float[] IDENTITY = { 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0 };
     private int         sceneCamera;
 
     protected float nearPlane;
@@ -351,7 +353,7 @@ public class a3dCORE
             return;
         }
 
-        renderNodeChildren( sceneRoot, 0, transforms[sceneRoot & ID_MASK] );
+        renderNodeChildren( sceneRoot, 0, IDENTITY );
 
         synchronized ( this )
         {

@@ -3,6 +3,7 @@ package a3dAPI;
 import gl4java.awt.GLCanvas;
 
 import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -186,11 +187,11 @@ public class a3dGL4J extends GLCanvas implements a3dRender {
     } 
     int[] tmpPixelBuffer=new int[tmpScaleWidth*tmpScaleHeight];
     scaleImage(inPixels,inWidth,inHeight,tmpPixelBuffer,tmpScaleWidth,tmpScaleHeight);
-    // ANDs the pixels together, so the top byte stays 0xFF only if the pixels scanned are fully
-    // opaque. Otherwise the texture is uploaded with an alpha channel.
+    // ANDs the pixels together, so the top byte stays 0xFF only if every pixel is fully opaque.
+    // Otherwise the texture is uploaded with an alpha channel.
     int tmpAlpha=0xFFFFFFFF;
     int tmpPixelIndex=tmpScaleWidth*tmpScaleHeight;
-    while (--tmpPixelIndex!=0) {
+    while (--tmpPixelIndex>=0) {
       tmpAlpha&=tmpPixelBuffer[tmpPixelIndex];
     }
     if ((tmpAlpha&0xFF000000)!=0xFF000000) {
@@ -284,11 +285,12 @@ public class a3dGL4J extends GLCanvas implements a3dRender {
       int tmpCommandWord=frameCommands[tmpCommandCount];
       switch (((tmpCommandWord>>>24)&0xff)) {
         case 0:
-          // Only handle 0xFFFFFF turns into -1 here.
-          if ((tmpCommandWord|0xFF000000)==-1) {
+          // Only handle 0xFFFFFF turns into -1 here. A texture deleted since the frame was built
+          // draws untextured too.
+          if ((tmpCommandWord|0xFF000000)==-1 || textures[tmpCommandWord]==null) {
             super.gl.glDisable(3553); // GL_TEXTURE_2D
           } else {
-            super.gl.glBindTexture(3553,textures[tmpCommandWord][1][0]);
+            super.gl.glBindTexture(3553,textures[tmpCommandWord][0][3]);
             super.gl.glEnable(3553);
           } 
           tmpTransparentAmount=frameVertexData[tmpVertexDataCount++];
@@ -402,7 +404,11 @@ public class a3dGL4J extends GLCanvas implements a3dRender {
     frameCommands=tmpActiveCommands;
     frameVertexData=tmpActiveVertexData;
     // Paints at once, unlike update, which only requests a repaint.
-    this.paint(this.getGraphics());
+    Graphics tmpGraphics=this.getGraphics();
+    if (tmpGraphics!=null) {
+      this.paint(tmpGraphics);
+      tmpGraphics.dispose();
+    }
   }
   /**
    * Unpacks 83 ints big-endian into 332 (0x14C) bytes and decodes them as an image. Any failure
@@ -473,7 +479,7 @@ public class a3dGL4J extends GLCanvas implements a3dRender {
       while (tmpDeleted.hasMoreElements()) {
         int[][] tmpDeletedTextureData=(int[][])tmpDeleted.nextElement();
         if (tmpDeletedTextureData[0][3]!=-1) {
-          super.gl.glDeleteTextures(1,tmpDeletedTextureData[1]);
+          super.gl.glDeleteTextures(1,new int[] {tmpDeletedTextureData[0][3]});
         }
  
       } 
@@ -484,6 +490,7 @@ public class a3dGL4J extends GLCanvas implements a3dRender {
       backgroundDirty=false;
     }
     if (texturesDirty) {
+      texturesDirty=false;
       for (int tmpTextureLoop=0;tmpTextureLoop<textures.length;tmpTextureLoop++) {
         // Slots freed by deleteTexture are null
         if (textures[tmpTextureLoop]==null) {
@@ -508,7 +515,6 @@ public class a3dGL4J extends GLCanvas implements a3dRender {
             textures[tmpTextureLoop][0][2],
             textures[tmpTextureLoop][0][4]!=0,
             textures[tmpTextureLoop][0][0]==1);
-          texturesDirty=false;
         }
       }
     }

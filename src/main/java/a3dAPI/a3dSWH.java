@@ -231,7 +231,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         scaleImage(pixels, width, height, scaled, texWidth, texHeight);
         int alphaAnd = -1;
         int index = texWidth * texHeight;
-        while (--index != 0) {
+        while (--index >= 0) {
             alphaAnd &= scaled[index];
         }
         // flag 1 means the texture has transparent texels
@@ -1879,7 +1879,11 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                     consumer.setPixels(0, 0, bufferWidth, bufferHeight, colorModel, drawPixels, 0, bufferWidth);
                 }
                 consumer.imageComplete(2);
-                paint(getGraphics());
+                Graphics graphics = getGraphics();
+                if (graphics != null) {
+                    paint(graphics);
+                    graphics.dispose();
+                }
             }
         }
     }

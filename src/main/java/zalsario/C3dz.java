@@ -69,8 +69,8 @@ public class C3dz    {
         // Starts at 20 KB and doubles whenever full, so any file size fits. Only the first
         // filesize entries hold data.
         byte[] myBuff = new byte[20 * 1024];
-        // Stays -255 if the URL cannot be resolved or the stream cannot be opened, so the filesize
-        // > 0 test below skips building.
+        // Stays -255 if the URL cannot be resolved or the stream cannot be opened, and goes back to
+        // it if reading fails, so the filesize > 0 test below skips building.
         int filesize=-255;
         URL    myURL;
 
@@ -111,10 +111,11 @@ public class C3dz    {
                     }
 
                 }catch (Exception eRead) {
-                    // A read failure keeps the bytes read so far, and they still go through
-                    // isConsistent.
+                    // A read failure drops the bytes read so far and closes the stream.
                     System.out.println("Error on Reading file : "+myURL.toString());
                     System.out.println(eRead.toString());
+                    filesize=-255;
+                    try{ ist3dz.close(); }catch (Exception eClose) {}
                 }
 
             }catch (Exception eOpen) {
@@ -384,14 +385,17 @@ public class C3dz    {
                 indice=InternalIndex;
             }
             indice=InternalIndex;
-            // Remove replicated maps / vertex data from array.
+            // Remove replicated maps / vertex data from array: the distinct tuples are written
+            // over the front of the caller's array, and the indices rewritten to point at them.
             UplaArray ua = new UplaArray(Map0,MapOI, 2);
-                Map0=ua.getOptimizedArray();
-                MapOI=ua.getOptimizedIndex();
+                float[] optimized=ua.getOptimizedArray();
+                System.arraycopy(optimized,0,Map0,0,optimized.length);
+                System.arraycopy(ua.getOptimizedIndex(),0,MapOI,0,MapOI.length);
                    ua.selfDestroy();
             ua = new UplaArray(Vertex,VertexI, 3);
-                Vertex=ua.getOptimizedArray();
-                VertexI=ua.getOptimizedIndex();
+                optimized=ua.getOptimizedArray();
+                System.arraycopy(optimized,0,Vertex,0,optimized.length);
+                System.arraycopy(ua.getOptimizedIndex(),0,VertexI,0,VertexI.length);
                    ua.selfDestroy();
     }
 

@@ -449,12 +449,12 @@ public class Elem{
 	public int getNumberofFaces(int [][] selFF){
 		if (this==null) return 0;
 		if (selFF==null) return 0;
-		if ((Tipo<3) || (Tipo>6)) return 0;
 		int res=0;
-		if (stools.isFFinB(Flag1, Flag2, selFF)){
+		// like getFaces, the chain is followed even when this element has no faces of its own
+		if ((Tipo>2) && (Tipo<7) && stools.isFFinB(Flag1, Flag2, selFF)){
 			res=NumberNodes-2;
-			if (NextElem!=null) res=res+NextElem.getNumberofFaces(selFF);
 		}
+		if (NextElem!=null) res=res+NextElem.getNumberofFaces(selFF);
 		return res;
 	}
 

@@ -45,7 +45,7 @@ public class Header {
         // TextureName.
         if ((BEdat==null) || (BEdat.length<=22)) {return;}
         Init = stools.byteToShort(BEdat[0],BEdat[1]);
-        TextureName = new String(BEdat, 2,14);
+        TextureName = new String(BEdat, 2,12);
         Par= stools.byteToShort(BEdat[16],BEdat[17]);
         Nod= stools.byteToShort(BEdat[18],BEdat[19]);
         Ele= stools.byteToShort(BEdat[20],BEdat[21]);

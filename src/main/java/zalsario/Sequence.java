@@ -26,7 +26,7 @@ public class Sequence {
     }
     
     public String toString() {
-        if (this==null) {
+        if (seq==null) {
             return "\n This sequence is Null !!\n";
         }
         StringBuffer res = new StringBuffer(1024);

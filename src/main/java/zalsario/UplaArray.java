@@ -5,7 +5,7 @@ public class UplaArray  {
   	Upla uplaDataArray[];
 
 	int uplaSize;
-	static int size = 0;
+	int size = 0;
 	public int[] optimizedIndex;
 	
 	public UplaArray(){}

@@ -19,7 +19,6 @@ public class stools
   
 	public static void intArraytoByteArray( int[] Ia, byte[] Ba){
         	if(Ia==null) return;
-        	Ba=new byte[Ia.length];
         	for(int j=0;j<Ia.length;j++){
         	    if(Ia[j]<127)   Ba[j]=(byte)Ia[j];
         	    else            Ba[j]=(byte)(Ia[j]-256);
@@ -74,7 +73,7 @@ public class stools
     public static short byteToShort(byte b0,byte b1){
             short sh=0;
             sh = (short)((((short) sh) | ((short)b1))<<8);
-            sh = (short) ( ((short) sh) | ((short) b0) );
+            sh = (short) ( ((short) sh) | ((short) (b0 & 0xFF)) );
             return sh;
     }
     

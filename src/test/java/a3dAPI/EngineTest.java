@@ -134,6 +134,29 @@ public class EngineTest {
   }
 
   @Test
+  public void pickTakesTheRootTransformOnce() {
+    Scene s = new Scene();
+    s.engine.setTransformMatrix(s.root, new float[] {1, 0, 0, 0, 1, 0, 0, 0, 1, 100, 0, 0});
+    int mesh = s.mesh(new float[] {0, 0, 0, 10, 0, 0, 0, 10, 0}, new int[] {0, 1, 2}, null, null, false, null, null);
+    s.frame();
+    assertEquals(mesh, s.engine.pick(102f, 6f, 10f, 0f, 0f, -1f, null, null, null, null));
+  }
+
+  /** The OpenGL renderer replays its last frame on each display, after a texture of it was deleted too. */
+  @Test
+  public void glFrameReplaysAfterItsTextureIsDeleted() {
+    a3dGL4J gl = new a3dGL4J();
+    int texture = gl.createTexture();
+    gl.setTextureImage(texture, new int[32 * 32], 32, 32);
+    gl.beginScene();
+    gl.setRenderState(texture, false, 0);
+    gl.endScene();
+    gl.display();
+    gl.deleteTexture(texture);
+    gl.display();
+  }
+
+  @Test
   public void directionalAndOmniLightsColourALitMesh() {
     Scene s = new Scene();
     s.mesh(TRIANGLE, new int[] {0, 1, 2}, null, null, true, new int[] {s.material(1, 1, 1)}, null);

@@ -50,10 +50,10 @@ public class C3dzTest {
 
     assertArrayEquals(new int[] {0, 1, 2, 2, 3, 0, 0, 1, 2, 0, 1, 2, 0, 1, 2}, vertexI);
     assertArrayEquals(new int[] {5, 5, 3, 4, 6}, material);
-    assertArrayEquals(new float[] {0, 0, 0.5f, 0, 0.5f, 0.5f, 0.5f, 0.5f, 0, 0.5f, 0, 0}, java.util.Arrays.copyOf(map, 12), 0f);
-    assertArrayEquals(new float[] {0, 0, 0.25f, 0, 0.25f, 0.25f}, java.util.Arrays.copyOfRange(map, 24, 30), 0f);
-    assertEquals(-1f, map[12], 0f);
-    assertEquals(5, mapI[5]);
+    // texture coordinates come back stored once each, at the front of map
+    assertArrayEquals(new float[] {0, 0, 0.5f, 0, 0.5f, 0.5f, 0, 0.5f, 0.25f, 0, 0.25f, 0.25f}, java.util.Arrays.copyOf(map, 12), 0f);
+    assertArrayEquals(new int[] {0, 1, 2, 2, 3, 0}, java.util.Arrays.copyOf(mapI, 6));
+    assertArrayEquals(new int[] {0, 4, 5}, java.util.Arrays.copyOfRange(mapI, 12, 15));
     assertEquals(7, colorI[6]);
     assertArrayEquals(new int[] {1, 2, 3}, java.util.Arrays.copyOfRange(colorI, 9, 12));
 
@@ -66,6 +66,23 @@ public class C3dzTest {
     assertEquals(2f, hardpoints[1].YY, 0f);
     assertEquals(3f, hardpoints[1].ZZ, 0f);
     assertEquals(1, model.getHardpoint(11).length);
+
+    // a line element that chains to a polygon: the count takes the chained face
+    C3dz chained = load(Model3dz.build(new int[0][], new int[][] {{0, 0, 0, 0}, {10, 0, 0, 0}, {10, 10, 0, 0}},
+        new int[][] {{1, 0, 1, 7, 3, 3, 0, 1, 2, 7, 255}}));
+    assertEquals(1, chained.getNumberAllFaces(SEL_FF));
+  }
+
+  @Test
+  public void byteAndTupleHelpersKeepTheirResults() {
+    assertEquals((short) 0x12f0, stools.byteToShort((byte) 0xf0, (byte) 0x12));
+    byte[] bytes = new byte[2];
+    stools.intArraytoByteArray(new int[] {200, 5}, bytes);
+    assertArrayEquals(new byte[] {(byte) 200, 5}, bytes);
+    new UplaArray(new float[] {1, 2, 3, 4}, new int[] {0, 1, 0}, 2);
+    UplaArray second = new UplaArray(new float[] {5, 6}, new int[] {0, 0}, 2);
+    assertArrayEquals(new float[] {5, 6}, second.getOptimizedArray(), 0f);
+    assertArrayEquals(new int[] {0, 0}, second.getOptimizedIndex());
   }
 
   @Test
