@@ -710,7 +710,7 @@ int[] res;
 try {
     URL name = (imgfileN == null) ? null : new URL(getDocumentBase(), imgfileN);
     res = (name == null) ? null : a3dUTIL.imgLoad(name, aspect, this);
-    if (res !=null) res = a3dUTIL.imgLoad(name, aspect, this); else
+    if (res == null)
     { int z = 64;
       res= new int [z*z]; 
      for(int j=0;j<z*z;j++) res[j]=(j * 0x010101);
