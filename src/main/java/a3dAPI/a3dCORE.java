@@ -24,9 +24,6 @@ public class a3dCORE
     protected static final int LIGHT_TYPE_DIRECTIONAL = 0;
     protected static final int LIGHT_TYPE_OMNI        = 1;
 
-    private static final int     LIGHT_OMNI = 1;
-    private static final int     LIGHT_DIRECTIONAL = 2;
-
 // endregion Constants
 
 // region Attributes
@@ -118,12 +115,12 @@ public class a3dCORE
     protected int[]   drawQueue;
     protected int     drawQueueSize;
 
-    private int[]     nodeStack;
-    private int       nodeStackSize;
-    private float[][] nearbyLightsCache;
-    private int       lightCount;
-    private float[][] lightData;
-    private int       lightDataCount;
+    private int[]     pickQueue;
+    private int       pickQueueSize;
+    private float[][] directionalLights;
+    private int       directionalLightCount;
+    private float[][] omniLights;
+    private int       omniLightCount;
 
     private float[][]           nearbyLights = new float[10][];
     private int                 nearbyLightCount;
@@ -155,7 +152,7 @@ public class a3dCORE
     protected float[][][]       meshVerticesTransformed;
     protected float[][][]       meshNormalsTransformed;
     protected short[][][]        meshFaceFlags;
-    protected float[][][]       meshFaceColors;
+    protected float[][][]       meshVerticesProjected;
     private float[][][]         meshFaceBounds;
 
     // Camera
@@ -358,9 +355,9 @@ public class a3dCORE
         synchronized ( this )
         {
             drawQueueSize = 0;
-            nodeStackSize = 0;
-            lightCount = 0;
-            lightDataCount = 0;
+            pickQueueSize = 0;
+            directionalLightCount = 0;
+            omniLightCount = 0;
 
             renderNode( sceneRoot, 0  );
         }
@@ -407,10 +404,10 @@ public class a3dCORE
         cameras[index][15] = x;
         cameras[index][16] = y;
         cameras[index][17] = z;
-        float[] camera_ = cameras[index];
-        camera_[9] = -x * camera_[0] - y * camera_[3] - z * camera_[6];
-        camera_[10] = -x * camera_[1] - y * camera_[4] - z * camera_[7];
-        camera_[11] = -x * camera_[2] - y * camera_[5] - z * camera_[8];
+        float[] cameraArray = cameras[index];
+        cameraArray[9] = -x * cameraArray[0] - y * cameraArray[3] - z * cameraArray[6];
+        cameraArray[10] = -x * cameraArray[1] - y * cameraArray[4] - z * cameraArray[7];
+        cameraArray[11] = -x * cameraArray[2] - y * cameraArray[5] - z * cameraArray[8];
     }
 
     public final void setBackgroundColor( float red, float green, float blue )
@@ -498,7 +495,7 @@ public class a3dCORE
 
     private boolean computeOutcodes(
         float[]  bounds,
-        float[]  codes,
+        float[]  corners,
         float[]  transform )
     {
         final int MIN_X = 0;
@@ -509,54 +506,54 @@ public class a3dCORE
         final int MAX_Z = 5;
 
 
-        codes[24] = 0;
+        corners[24] = 0;
         transformPoint( bounds[MIN_X], bounds[MIN_Y], bounds[MIN_Z], transform );
-        codes[0] = tx;
-        codes[1] = ty;
-        codes[2] = tz;
-        int temp = computeClipCode();
+        corners[0] = tx;
+        corners[1] = ty;
+        corners[2] = tz;
+        int outcode = computeClipCode();
 
         transformPoint( bounds[MAX_X], bounds[MIN_Y], bounds[MIN_Z], transform );
-        codes[3] = tx;
-        codes[4] = ty;
-        codes[5] = tz;
-        temp &= computeClipCode();
+        corners[3] = tx;
+        corners[4] = ty;
+        corners[5] = tz;
+        outcode &= computeClipCode();
 
         transformPoint( bounds[MIN_X], bounds[MAX_Y], bounds[MIN_Z], transform );
-        codes[6] = tx;
-        codes[7] = ty;
-        codes[8] = tz;
-        temp &= computeClipCode();
+        corners[6] = tx;
+        corners[7] = ty;
+        corners[8] = tz;
+        outcode &= computeClipCode();
 
         transformPoint( bounds[MAX_X], bounds[MAX_Y], bounds[MIN_Z], transform );
-        codes[9] = tx;
-        codes[10] = ty;
-        codes[11] = tz;
-        temp &= computeClipCode();
+        corners[9] = tx;
+        corners[10] = ty;
+        corners[11] = tz;
+        outcode &= computeClipCode();
 
         transformPoint( bounds[MIN_X], bounds[MIN_Y], bounds[MAX_Z], transform );
-        codes[12] = tx;
-        codes[13] = ty;
-        codes[14] = tz;
-        temp &= computeClipCode();
+        corners[12] = tx;
+        corners[13] = ty;
+        corners[14] = tz;
+        outcode &= computeClipCode();
 
         transformPoint( bounds[MAX_X], bounds[MIN_Y], bounds[MAX_Z], transform );
-        codes[15] = tx;
-        codes[16] = ty;
-        codes[17] = tz;
-        temp &= computeClipCode();
+        corners[15] = tx;
+        corners[16] = ty;
+        corners[17] = tz;
+        outcode &= computeClipCode();
 
         transformPoint( bounds[MIN_X], bounds[MAX_Y], bounds[MAX_Z], transform );
-        codes[18] = tx;
-        codes[19] = ty;
-        codes[20] = tz;
-        temp &= computeClipCode();
+        corners[18] = tx;
+        corners[19] = ty;
+        corners[20] = tz;
+        outcode &= computeClipCode();
 
         transformPoint( bounds[MAX_X], bounds[MAX_Y], bounds[MAX_Z], transform );
-        codes[21] = tx;
-        codes[22] = ty;
-        codes[23] = tz;
-        return ( (temp & computeClipCode()) == 0 );
+        corners[21] = tx;
+        corners[22] = ty;
+        corners[23] = tz;
+        return ( (outcode & computeClipCode()) == 0 );
     }
 
     public final void setMaterialDiffuse(
@@ -675,7 +672,7 @@ public class a3dCORE
         }
 
         int length = children[node & ID_MASK].length;
-        int[] temp_ = new int[length - 2];
+        int[] shrunk = new int[length - 2];
         int j = 0;
 
         for ( int i = 0; i < length; i += 2 )
@@ -686,12 +683,12 @@ public class a3dCORE
             }
             else
             {
-                temp_[j++] = children[node & ID_MASK][i];
-                temp_[j++] = children[node & ID_MASK][i + 1];
+                shrunk[j++] = children[node & ID_MASK][i];
+                shrunk[j++] = children[node & ID_MASK][i + 1];
             }
         }
 
-        children[node & ID_MASK] = temp_;
+        children[node & ID_MASK] = shrunk;
     }
 
 
@@ -713,63 +710,63 @@ public class a3dCORE
 
         if ( type == TYPE_NODE )
         {
-            int badSlot = -1;
+            int emptySlot = -1;
 
             for ( int i = 0; i < nodeMatrices[index].length; ++i )
             {
                 if ( nodeMatrices[index][i] == null )
                 {
-                    badSlot = i;
+                    emptySlot = i;
                     break;
                 }
             }
 
-            if ( badSlot == -1 )
+            if ( emptySlot == -1 )
             {
                 nodeMatrices[index] = growFloat2( nodeMatrices[index] );
-                badSlot = nodeMatrices[index].length - 1;
+                emptySlot = nodeMatrices[index].length - 1;
             }
 
-            nodeMatrices[index][badSlot] = new float[12];
+            nodeMatrices[index][emptySlot] = new float[12];
 
-            return badSlot;
+            return emptySlot;
         }
         else if ( type == TYPE_MESH )
         {
-            int badSlot = -1;
+            int emptySlot = -1;
 
             for ( int i = 0; i < meshVerticesTransformed[index].length; ++i )
             {
                 if ( meshVerticesTransformed[index][i] == null )
                 {
-                    badSlot = i;
+                    emptySlot = i;
                     break;
                 }
             }
 
-            if ( badSlot == -1 )
+            if ( emptySlot == -1 )
             {
                 meshVerticesTransformed[index] = growFloat2(  meshVerticesTransformed[index] );
                 meshNormalsTransformed[index] = growFloat2(  meshNormalsTransformed[index] );
                 meshFaceFlags[index] = growShort2(  meshFaceFlags[index] );
-                meshFaceColors[index] = growFloat2(  meshFaceColors[index] );
+                meshVerticesProjected[index] = growFloat2(  meshVerticesProjected[index] );
                 meshFaceBounds[index] = growFloat2(  meshFaceBounds[index] );
 
-                badSlot = meshVerticesTransformed[index].length - 1;
+                emptySlot = meshVerticesTransformed[index].length - 1;
             }
 
-            meshVerticesTransformed[index][badSlot] = new float[meshVertices[index].length];
+            meshVerticesTransformed[index][emptySlot] = new float[meshVertices[index].length];
 
             if ( meshNormals[index] != null )
             {
-                meshNormalsTransformed[index][badSlot] = new float[meshNormals[index].length];
+                meshNormalsTransformed[index][emptySlot] = new float[meshNormals[index].length];
             }
 
             int faceCount = Math.max( meshVertices[index].length / 3, meshIndices[index].length / 3 );
-            meshFaceFlags[index][badSlot] = new short[faceCount];
-            meshFaceColors[index][badSlot] = new float[meshVertices[index].length];
-            meshFaceBounds[index][badSlot] = new float[25];
-            return badSlot;
+            meshFaceFlags[index][emptySlot] = new short[faceCount];
+            meshVerticesProjected[index][emptySlot] = new float[meshVertices[index].length];
+            meshFaceBounds[index][emptySlot] = new float[25];
+            return emptySlot;
         }
 
         return 0;
@@ -980,52 +977,52 @@ public class a3dCORE
         {
             case LIGHT_TYPE_DIRECTIONAL:
             {
-                if ( nearbyLightsCache.length == lightCount )
+                if ( directionalLights.length == directionalLightCount )
                 {
-                    float[][] temp = new float[lightCount << 1][7];
-                    System.arraycopy( nearbyLightsCache, 0, temp, 0, lightCount );
-                    nearbyLightsCache = temp;
+                    float[][] temp = new float[directionalLightCount << 1][7];
+                    System.arraycopy( directionalLights, 0, temp, 0, directionalLightCount );
+                    directionalLights = temp;
                 }
 
-                float[] light_ = nearbyLightsCache[lightCount++];
-                light_[0] = lightArray[2]; // r
-                light_[1] = lightArray[3]; // g
-                light_[2] = lightArray[4]; // b
-                light_[3] = lightArray[5]; // intensity
+                float[] entry = directionalLights[directionalLightCount++];
+                entry[0] = lightArray[2]; // r
+                entry[1] = lightArray[3]; // g
+                entry[2] = lightArray[4]; // b
+                entry[3] = lightArray[5]; // intensity
 
                 transformDirection( lightArray[6], lightArray[7], lightArray[8], transform );
-                light_[4] = tx;
-                light_[5] = ty;
-                light_[6] = tz;
+                entry[4] = tx;
+                entry[5] = ty;
+                entry[6] = tz;
             }
             break;
 
             case LIGHT_TYPE_OMNI:
             {
-                if ( lightData.length == lightDataCount )
+                if ( omniLights.length == omniLightCount )
                 {
-                    float[][] temp = new float[lightDataCount << 1][11];
-                    System.arraycopy( lightData, 0, temp, 0, lightDataCount );
-                    lightData = temp;
+                    float[][] temp = new float[omniLightCount << 1][11];
+                    System.arraycopy( omniLights, 0, temp, 0, omniLightCount );
+                    omniLights = temp;
                 }
 
-                float[] light_ = lightData[lightDataCount++];
-                light_[0] = lightArray[2]; // r
-                light_[1] = lightArray[3]; // g
-                light_[2] = lightArray[4]; // b
-                light_[3] = lightArray[5]; // intensity
+                float[] entry = omniLights[omniLightCount++];
+                entry[0] = lightArray[2]; // r
+                entry[1] = lightArray[3]; // g
+                entry[2] = lightArray[4]; // b
+                entry[3] = lightArray[5]; // intensity
 
-                light_[4] = lightArray[6]; // constant
-                light_[5] = lightArray[7]; // linear
-                light_[6] = lightArray[8]; // quadratic
+                entry[4] = lightArray[6]; // constant
+                entry[5] = lightArray[7]; // linear
+                entry[6] = lightArray[8]; // quadratic
 
                 transformPoint( lightArray[9], lightArray[10], lightArray[11], transform );
 
-                light_[7] = tx;
-                light_[8] = ty;
-                light_[9] = tz;
+                entry[7] = tx;
+                entry[8] = ty;
+                entry[9] = tz;
 
-                light_[10] = lightArray[12] * lightArray[12]; // range squared
+                entry[10] = lightArray[12] * lightArray[12]; // range squared
             }
             break;
         }
@@ -1047,9 +1044,9 @@ public class a3dCORE
 
         float x, y, z;
 
-        final int vertexLength_ = vertices.length;
+        final int vertexLength = vertices.length;
 
-        for ( int i = 0; i < vertexLength_; i += 3 )
+        for ( int i = 0; i < vertexLength; i += 3 )
         {
             x = vertices[i + 0];
             y = vertices[i + 1];
@@ -1067,21 +1064,9 @@ public class a3dCORE
         float   z,
         float[] matrix )
     {
-        float _1 = matrix[0];
-        float _2 = matrix[1];
-        float _3 = matrix[2];
-
-        float _5 = matrix[3];
-        float _6 = matrix[4];
-        float _7 = matrix[5];
-
-        float _9 = matrix[6];
-        float _10 = matrix[7];
-        float _11 = matrix[8];
-
-        tx = x * _1 + y * _5 + z * _9;
-        ty = x * _2 + y * _6 + z * _10;
-        tz = x * _3 + y * _7 + z * _11;
+        tx = x * matrix[0] + y * matrix[3] + z * matrix[6];
+        ty = x * matrix[1] + y * matrix[4] + z * matrix[7];
+        tz = x * matrix[2] + y * matrix[5] + z * matrix[8];
         double vecLen = Math.sqrt( tx * tx + ty * ty + tz * tz );
 
         if ( vecLen > 0 )
@@ -1136,21 +1121,21 @@ public class a3dCORE
         float   y1,
         float   z1,
         float   angle,
-        float[] temp )
+        float[] matrix )
     {
         float vl = (float) Math.sqrt( x1 * x1 + y1 * y1 + z1 * z1 );
 
         if ( vl < 1e-8 )
         {
-            temp[0] = 1;
-            temp[1] = 0;
-            temp[2] = 0;
-            temp[3] = 0;
-            temp[4] = 1;
-            temp[5] = 0;
-            temp[6] = 0;
-            temp[7] = 0;
-            temp[8] = 1;
+            matrix[0] = 1;
+            matrix[1] = 0;
+            matrix[2] = 0;
+            matrix[3] = 0;
+            matrix[4] = 1;
+            matrix[5] = 0;
+            matrix[6] = 0;
+            matrix[7] = 0;
+            matrix[8] = 1;
             return;
         }
         vl = 1 / vl;
@@ -1167,17 +1152,17 @@ public class a3dCORE
         final float xy = x1 * y1;
         final float yz = y1 * z1;
 
-        temp[0] = oc * x1 * x1 + vc;
-        temp[1] = oc * xy - vs * z1;
-        temp[2] = oc * xz + vs * y1;
+        matrix[0] = oc * x1 * x1 + vc;
+        matrix[1] = oc * xy - vs * z1;
+        matrix[2] = oc * xz + vs * y1;
 
-        temp[3] = oc * xy + vs * z1;
-        temp[4] = oc * y1 * y1 + vc;
-        temp[5] = oc * yz - vs * x1;
+        matrix[3] = oc * xy + vs * z1;
+        matrix[4] = oc * y1 * y1 + vc;
+        matrix[5] = oc * yz - vs * x1;
 
-        temp[6] = oc * xz - vs * y1;
-        temp[7] = oc * yz + vs * x1;
-        temp[8] = oc * z1 * z1 + vc;
+        matrix[6] = oc * xz - vs * y1;
+        matrix[7] = oc * yz + vs * x1;
+        matrix[8] = oc * z1 * z1 + vc;
     }
 
     public final int pick(
@@ -1290,16 +1275,16 @@ public class a3dCORE
 
             if ( transform )
             {
-                for ( int i = 0; i < nodeStackSize; )
+                for ( int i = 0; i < pickQueueSize; )
                 {
-                    testTriangle( nodeStack[i++], nodeStack[i++], nodeStack[i++], nodeStack[i++] );
+                    testMesh( pickQueue[i++], pickQueue[i++], pickQueue[i++], pickQueue[i++] );
                 }
             }
             else
             {
                 for ( int i = 0; i < drawQueueSize;  )
                 {
-                    testTriangle( drawQueue[i++], drawQueue[i++], -1, -1 );
+                    testMesh( drawQueue[i++], drawQueue[i++], -1, -1 );
                 }
             }
 
@@ -1401,68 +1386,68 @@ public class a3dCORE
     {
         if ( type == TYPE_NODE )
         {
-            int badSlot = -1;
+            int emptySlot = -1;
 
             for ( int i = 0; i < transforms.length; ++i )
             {
                 if ( transforms[i] == null )
                 {
-                    badSlot = i;
+                    emptySlot = i;
                     break;
                 }
             }
 
-            if ( badSlot == -1 )
+            if ( emptySlot == -1 )
             {
                 transforms = growFloat2(  transforms );
                 children = growInt2(  children );
                 nodeMatrices = growFloat3(  nodeMatrices );
-                badSlot = transforms.length - 1;
+                emptySlot = transforms.length - 1;
             }
 
-            nodeMatrices[badSlot] = new float[0][];
-            transforms[badSlot] = new float[12];
-            children[badSlot] = new int[0];
+            nodeMatrices[emptySlot] = new float[0][];
+            transforms[emptySlot] = new float[12];
+            children[emptySlot] = new int[0];
 
-            return badSlot;
+            return emptySlot;
         }
         else if ( type == TYPE_MATERIAL )
         {
-            int badSlot = -1;
+            int emptySlot = -1;
 
             for ( int i = 0; i < materials.length; ++i )
             {
                 if ( materials[i] == null )
                 {
-                    badSlot = i;
+                    emptySlot = i;
                     break;
                 }
             }
 
-            if ( badSlot == -1 )
+            if ( emptySlot == -1 )
             {
                 materials = growFloat2( materials );
-                badSlot = materials.length - 1;
+                emptySlot = materials.length - 1;
             }
 
-            materials[badSlot] = new float[7];
+            materials[emptySlot] = new float[7];
 
-            return badSlot;
+            return emptySlot;
         }
         else if ( type == TYPE_MESH )
         {
-            int badSlot = -1;
+            int emptySlot = -1;
 
             for ( int i = 0; i < meshVertices.length; ++i )
             {
                 if ( meshVertices[i] == null )
                 {
-                    badSlot = i;
+                    emptySlot = i;
                     break;
                 }
             }
 
-            if ( badSlot == -1 )
+            if ( emptySlot == -1 )
             {
                 meshVertices = growFloat2( meshVertices );
                 meshIndices = growInt2( meshIndices );
@@ -1480,67 +1465,67 @@ public class a3dCORE
 
                 meshFaceFlags = growShort3(meshFaceFlags);
 
-                meshFaceColors = growFloat3( meshFaceColors );
+                meshVerticesProjected = growFloat3( meshVerticesProjected );
                 meshFaceBounds = growFloat3( meshFaceBounds );
 
-                badSlot = meshVertices.length - 1;
+                emptySlot = meshVertices.length - 1;
             }
 
-            meshFlags[badSlot] = new int[3];
-            meshBounds[badSlot] = new float[6];
+            meshFlags[emptySlot] = new int[3];
+            meshBounds[emptySlot] = new float[6];
 
-            meshVerticesTransformed[badSlot] = new float[0][];
-            meshNormalsTransformed[badSlot] = new float[0][];
-            meshFaceFlags[badSlot] = new short[0][];
-            meshFaceColors[badSlot] = new float[0][];
-            meshFaceBounds[badSlot] = new float[0][];
+            meshVerticesTransformed[emptySlot] = new float[0][];
+            meshNormalsTransformed[emptySlot] = new float[0][];
+            meshFaceFlags[emptySlot] = new short[0][];
+            meshVerticesProjected[emptySlot] = new float[0][];
+            meshFaceBounds[emptySlot] = new float[0][];
 
-            return badSlot;
+            return emptySlot;
         }
         else if ( type == TYPE_CAMERA )
         {
-            int badSlot = -1;
+            int emptySlot = -1;
 
             for ( int i = 0; i < cameras.length; ++i )
             {
                 if ( cameras[i] == null )
                 {
-                    badSlot = i;
+                    emptySlot = i;
                     break;
                 }
             }
 
-            if ( badSlot == -1 )
+            if ( emptySlot == -1 )
             {
                 cameras = growFloat2( cameras );
-                badSlot = cameras.length - 1;
+                emptySlot = cameras.length - 1;
             }
 
-            cameras[badSlot] = new float[18];
+            cameras[emptySlot] = new float[18];
 
-            return badSlot;
+            return emptySlot;
         }
         else if ( type == TYPE_LIGHT )
         {
-            int badSlot = -1;
+            int emptySlot = -1;
 
             for ( int i = 0; i < lights.length; ++i )
             {
                 if ( lights[i] == null )
                 {
-                    badSlot = i;
+                    emptySlot = i;
                     break;
                 }
             }
 
-            if ( badSlot == -1 )
+            if ( emptySlot == -1 )
             {
                 lights = growFloat2( lights );
-                badSlot = lights.length - 1;
+                emptySlot = lights.length - 1;
             }
 
-            lights[badSlot] = new float[13];
-            return badSlot;
+            lights[emptySlot] = new float[13];
+            return emptySlot;
         }
         return -1;
     }
@@ -1565,51 +1550,51 @@ public class a3dCORE
         float[]       transformB,
         float[]       out )
     {
-        float a;
-        float b;
-        float c;
-        float d;
-        float e;
-        float f;
-        float g;
-        float h;
-        float i;
+        float m1;
+        float m2;
+        float m3;
+        float m4;
+        float m5;
+        float m6;
+        float m7;
+        float m8;
+        float m9;
 
-        float j;
-        float k;
+        float m10;
+        float m11;
 
         // Rotation
-        float _1 = transformA[0] * transformB[0] + transformA[1] * transformB[3] + transformA[2] * transformB[6];
-        a = transformA[0] * transformB[1] + transformA[1] * transformB[4] + transformA[2] * transformB[7];
-        b = transformA[0] * transformB[2] + transformA[1] * transformB[5] + transformA[2] * transformB[8];
+        float m0 = transformA[0] * transformB[0] + transformA[1] * transformB[3] + transformA[2] * transformB[6];
+        m1 = transformA[0] * transformB[1] + transformA[1] * transformB[4] + transformA[2] * transformB[7];
+        m2 = transformA[0] * transformB[2] + transformA[1] * transformB[5] + transformA[2] * transformB[8];
 
-        c = transformA[3] * transformB[0] + transformA[4] * transformB[3] + transformA[5] * transformB[6];
-        d = transformA[3] * transformB[1] + transformA[4] * transformB[4] + transformA[5] * transformB[7];
-        e = transformA[3] * transformB[2] + transformA[4] * transformB[5] + transformA[5] * transformB[8];
+        m3 = transformA[3] * transformB[0] + transformA[4] * transformB[3] + transformA[5] * transformB[6];
+        m4 = transformA[3] * transformB[1] + transformA[4] * transformB[4] + transformA[5] * transformB[7];
+        m5 = transformA[3] * transformB[2] + transformA[4] * transformB[5] + transformA[5] * transformB[8];
 
-        f = transformA[6] * transformB[0] + transformA[7] * transformB[3] + transformA[8] * transformB[6];
-        g = transformA[6] * transformB[1] + transformA[7] * transformB[4] + transformA[8] * transformB[7];
-        h = transformA[6] * transformB[2] + transformA[7] * transformB[5] + transformA[8] * transformB[8];
+        m6 = transformA[6] * transformB[0] + transformA[7] * transformB[3] + transformA[8] * transformB[6];
+        m7 = transformA[6] * transformB[1] + transformA[7] * transformB[4] + transformA[8] * transformB[7];
+        m8 = transformA[6] * transformB[2] + transformA[7] * transformB[5] + transformA[8] * transformB[8];
         // Translation
-        i = transformA[9] * transformB[0] + transformA[10] * transformB[3] + transformA[11] * transformB[6] + transformB[9];
-        j = transformA[9] * transformB[1] + transformA[10] * transformB[4] + transformA[11] * transformB[7] + transformB[10];
-        k = transformA[9] * transformB[2] + transformA[10] * transformB[5] + transformA[11] * transformB[8] + transformB[11];
+        m9 = transformA[9] * transformB[0] + transformA[10] * transformB[3] + transformA[11] * transformB[6] + transformB[9];
+        m10 = transformA[9] * transformB[1] + transformA[10] * transformB[4] + transformA[11] * transformB[7] + transformB[10];
+        m11 = transformA[9] * transformB[2] + transformA[10] * transformB[5] + transformA[11] * transformB[8] + transformB[11];
 
-        out[0] = _1;
-        out[1] = a;
-        out[2] = b;
+        out[0] = m0;
+        out[1] = m1;
+        out[2] = m2;
 
-        out[3] = c;
-        out[4] = d;
-        out[5] = e;
+        out[3] = m3;
+        out[4] = m4;
+        out[5] = m5;
 
-        out[6] = f;
-        out[7] = g;
-        out[8] = h;
+        out[6] = m6;
+        out[7] = m7;
+        out[8] = m8;
 
-        out[9] = i;
-        out[10] = j;
-        out[11] = k;
+        out[9] = m9;
+        out[10] = m10;
+        out[11] = m11;
     }
 
     private void transformPoint(
@@ -1680,9 +1665,9 @@ public class a3dCORE
     }
 
     private boolean projectVertices(
-        short[]      meshFlags,
+        short[]      faceFlags,
         float[]    meshVertexTransformed,
-        float[]    meshFaceColor )
+        float[]    meshVertexProjected )
     {
         final float focal = focalLength;
         final float cx = centerX;
@@ -1703,7 +1688,7 @@ public class a3dCORE
 
         for ( int j = 0; j < vertexCount; ++j )
         {
-            if ( (meshFlags[j] & 1) != 0 )
+            if ( (faceFlags[j] & 1) != 0 )
             {
                 x = meshVertexTransformed[i + 0];
                 y = meshVertexTransformed[i + 1];
@@ -1717,9 +1702,9 @@ public class a3dCORE
                     float sy = -y * mul + cy;
 
                     // projected screen coordinates and 1/z scale
-                    meshFaceColor[i + 0] = sx;
-                    meshFaceColor[i + 1] = sy;
-                    meshFaceColor[i + 2] = mul;
+                    meshVertexProjected[i + 0] = sx;
+                    meshVertexProjected[i + 1] = sy;
+                    meshVertexProjected[i + 2] = mul;
 
                     cc = 0;
                     if ( sx < 0 )
@@ -1752,7 +1737,7 @@ public class a3dCORE
 
                 outcodes &= cc;
 
-                meshFlags[j] |= cc;
+                faceFlags[j] |= cc;
             }
             i += 3;
         }
@@ -1805,13 +1790,6 @@ public class a3dCORE
         return temp;
     }
 
-    private Object[][] growObject2( Object[][] simpleArray )
-    {
-        Object[][] temp = new Object[simpleArray.length + 1][];
-        System.arraycopy( simpleArray, 0, temp, 0, simpleArray.length );
-        return temp;
-    }
-
     private short[][][] growShort3( short[][][] array )
     {
         short[][][] temp = new short[array.length + 1][][];
@@ -1842,7 +1820,7 @@ public class a3dCORE
             meshVerticesTransformed[index][slot] = null;
             meshNormalsTransformed[index][slot] = null;
             meshFaceFlags[index][slot] = null;
-            meshFaceColors[index][slot] = null;
+            meshVerticesProjected[index][slot] = null;
             meshFaceBounds[index][slot] = null;
         }
     }
@@ -1850,32 +1828,32 @@ public class a3dCORE
     private final void lightVertex(
         float[]       normals,
         int             normalsIndex,
-        float[]       normal )
+        float[]       vertex )
     {
-        float _RED = ambientRed;
-        float _GRN = ambientGreen;
-        float _BLU = ambientBlue;
+        float red = ambientRed;
+        float green = ambientGreen;
+        float blue = ambientBlue;
 
         normalsIndex += (normalsIndex << 1);
 
-        float NX = normals[normalsIndex++];
-        float NY = normals[normalsIndex++];
-        float NZ = normals[normalsIndex++];
+        float nx = normals[normalsIndex++];
+        float ny = normals[normalsIndex++];
+        float nz = normals[normalsIndex++];
 
 
         int i;
         float[] light;
 
-        for ( i = lightCount; --i >= 0; )
+        for ( i = directionalLightCount; --i >= 0; )
         {
-            light = nearbyLightsCache[i];
-            float intensity = light[3] * (NX * light[4] + NY * light[5] + NZ * light[6]);
+            light = directionalLights[i];
+            float intensity = light[3] * (nx * light[4] + ny * light[5] + nz * light[6]);
 
             if ( intensity > 0 )
             {
-                _RED += light[0] * intensity;
-                _GRN += light[1] * intensity;
-                _BLU += light[2] * intensity;
+                red += light[0] * intensity;
+                green += light[1] * intensity;
+                blue += light[2] * intensity;
             }
         }
 
@@ -1884,11 +1862,11 @@ public class a3dCORE
         {
             light = nearbyLights[i];
 
-            float vertexDX = normal[0] - light[7];
-            float vertexDY = normal[1] - light[8];
-            float vertexDZ = normal[2] - light[9];
+            float vertexDX = vertex[0] - light[7];
+            float vertexDY = vertex[1] - light[8];
+            float vertexDZ = vertex[2] - light[9];
 
-            float intensity = light[3] * (NX * vertexDX + NY * vertexDY + NZ * vertexDZ);
+            float intensity = light[3] * (nx * vertexDX + ny * vertexDY + nz * vertexDZ);
             if ( intensity > 0 )
             {
                 float distanceSquare =
@@ -1916,16 +1894,16 @@ public class a3dCORE
                         intensity /= distance;
                     }
 
-                    _RED += light[0] * intensity;
-                    _GRN += light[1] * intensity;
-                    _BLU += light[2] * intensity;
+                    red += light[0] * intensity;
+                    green += light[1] * intensity;
+                    blue += light[2] * intensity;
                 }
             }
         }
 
-        normal[6] = normal[6] * _RED + emissiveRed;
-        normal[7] = normal[7] * _GRN + emissiveGreen;
-        normal[8] = normal[8] * _BLU + emissiveBlue;
+        vertex[6] = vertex[6] * red + emissiveRed;
+        vertex[7] = vertex[7] * green + emissiveGreen;
+        vertex[8] = vertex[8] * blue + emissiveBlue;
     }
 
     public final void setMeshTexture(
@@ -1991,7 +1969,7 @@ public class a3dCORE
         int meshIndex = mesh & ID_MASK;
         float[] meshVertexTransformed = meshVerticesTransformed[meshIndex][slot];
 
-        int[] meshIndex_ = meshIndices[meshIndex];
+        int[] indices = meshIndices[meshIndex];
 
         float[] meshUV = meshUVs[meshIndex];
         int[] meshUVIndex = meshUVIndices[meshIndex];
@@ -2000,8 +1978,8 @@ public class a3dCORE
 
         float[] meshNormalTransformed = meshNormalsTransformed[meshIndex][slot];
         int[] meshNormalIndex = meshNormalIndices[meshIndex];
-        float[] meshFaceColor = meshFaceColors[meshIndex][slot];
-        short[] meshFlag = meshFaceFlags[meshIndex][slot];
+        float[] meshVertexProjected = meshVerticesProjected[meshIndex][slot];
+        short[] faceFlags = meshFaceFlags[meshIndex][slot];
         int[] meshFaceIndex = meshFaceIndices[meshIndex];
 
         int faceCount = meshIndices[meshIndex].length / 3;
@@ -2024,39 +2002,39 @@ public class a3dCORE
 
         loadMaterial( material );
 
-        boolean secondaryAvailable = meshColor != null;
+        boolean hasVertexColors = meshColor != null;
 
 
-        boolean advancedLight = material != -1 | secondaryAvailable;
+        boolean advancedLight = material != -1 | hasVertexColors;
 
         renderer.setRenderState( texture, advancedLight, materialTransparency );
 
-        int meshIndexTriangle;
+        int colorIndex;
         int meshVertexIndex0, meshVertexIndex1, meshVertexIndex2;
         int flags;
         for ( int faceIndex = 0, triangleIndexIndex = -3; faceIndex < faceCount; ++faceIndex )
         {
             triangleIndexIndex += 3;
 
-            if ( (meshFlag[faceIndex] & 0x80/*INFRONT*/) == 0 )
+            if ( (faceFlags[faceIndex] & 0x80/*INFRONT*/) == 0 )
             {
                 continue;
             }
 
-            meshVertexIndex0 = meshIndex_[triangleIndexIndex + 0];
-            meshVertexIndex1 = meshIndex_[triangleIndexIndex + 1];
-            meshVertexIndex2 = meshIndex_[triangleIndexIndex + 2];
+            meshVertexIndex0 = indices[triangleIndexIndex + 0];
+            meshVertexIndex1 = indices[triangleIndexIndex + 1];
+            meshVertexIndex2 = indices[triangleIndexIndex + 2];
 
             // skip faces whose vertices all lie outside the same clip plane
-            if ( (meshFlag[meshVertexIndex0] & meshFlag[meshVertexIndex1] &
-                  meshFlag[meshVertexIndex2] & 0x3e) != 0 )
+            if ( (faceFlags[meshVertexIndex0] & faceFlags[meshVertexIndex1] &
+                  faceFlags[meshVertexIndex2] & 0x3e) != 0 )
             {
                 continue;
             }
 
-            flags = meshFlag[meshVertexIndex0];
-            flags |= meshFlag[meshVertexIndex1];
-            flags |= meshFlag[meshVertexIndex2];
+            flags = faceFlags[meshVertexIndex0];
+            flags |= faceFlags[meshVertexIndex1];
+            flags |= faceFlags[meshVertexIndex2];
 
             meshVertexIndex0 = (meshVertexIndex0 << 1) + meshVertexIndex0;
             meshVertexIndex1 = (meshVertexIndex1 << 1) + meshVertexIndex1;
@@ -2064,10 +2042,10 @@ public class a3dCORE
 
             if ( meshFaceIndex != null )
             {
-                int faceIndex_ = faceIndex << 1;
+                int pairIndex = faceIndex << 1;
 
-                material = meshFaceIndex[faceIndex_++];
-                texture = meshFaceIndex[faceIndex_];
+                material = meshFaceIndex[pairIndex++];
+                texture = meshFaceIndex[pairIndex];
 
 
                 if ( texture != -1 )
@@ -2075,166 +2053,166 @@ public class a3dCORE
                     texture &= ID_MASK;
                 }
 
-                advancedLight = material != -1 | secondaryAvailable;
+                advancedLight = material != -1 | hasVertexColors;
 
                 loadMaterial( material );
 
                 renderer.setRenderState( texture, advancedLight, materialTransparency );
             }
 
-            float[]  primaryTriangle = scratchTriangle[0];
-            float[]  scratch          = scratchTriangle[1];
-            float[]  triangleArr3    = scratchTriangle[2];
+            float[]  vertexA = scratchTriangle[0];
+            float[]  vertexB          = scratchTriangle[1];
+            float[]  vertexC    = scratchTriangle[2];
 
-            System.arraycopy( meshVertexTransformed, meshVertexIndex0, primaryTriangle, 0, 3 );
-            System.arraycopy( meshVertexTransformed, meshVertexIndex1, scratch, 0, 3 );
-            System.arraycopy( meshVertexTransformed, meshVertexIndex2, triangleArr3, 0, 3 );
+            System.arraycopy( meshVertexTransformed, meshVertexIndex0, vertexA, 0, 3 );
+            System.arraycopy( meshVertexTransformed, meshVertexIndex1, vertexB, 0, 3 );
+            System.arraycopy( meshVertexTransformed, meshVertexIndex2, vertexC, 0, 3 );
 
             // Copy projected screen coordinates
-            System.arraycopy( meshFaceColor, meshVertexIndex0, primaryTriangle, 3, 3 );
-            System.arraycopy( meshFaceColor, meshVertexIndex1, scratch, 3, 3 );
-            System.arraycopy( meshFaceColor, meshVertexIndex2, triangleArr3, 3, 3 );
+            System.arraycopy( meshVertexProjected, meshVertexIndex0, vertexA, 3, 3 );
+            System.arraycopy( meshVertexProjected, meshVertexIndex1, vertexB, 3, 3 );
+            System.arraycopy( meshVertexProjected, meshVertexIndex2, vertexC, 3, 3 );
 
             if ( texture != -1 )
             {
-                System.arraycopy( meshUV, meshUVIndex[triangleIndexIndex + 0] << 1, primaryTriangle, 9, 2 );
-                System.arraycopy( meshUV, meshUVIndex[triangleIndexIndex + 1] << 1, scratch, 9, 2 );
-                System.arraycopy( meshUV, meshUVIndex[triangleIndexIndex + 2] << 1, triangleArr3, 9, 2 );
+                System.arraycopy( meshUV, meshUVIndex[triangleIndexIndex + 0] << 1, vertexA, 9, 2 );
+                System.arraycopy( meshUV, meshUVIndex[triangleIndexIndex + 1] << 1, vertexB, 9, 2 );
+                System.arraycopy( meshUV, meshUVIndex[triangleIndexIndex + 2] << 1, vertexC, 9, 2 );
             }
 
             if ( advancedLight )
             {
-                if ( secondaryAvailable )
+                if ( hasVertexColors )
                 {
                     // use vertex colors
-                    meshIndexTriangle = meshColorIndex[triangleIndexIndex + 0];
-                    System.arraycopy( meshColor, meshIndexTriangle + (meshIndexTriangle << 1), primaryTriangle, 6, 3 );
+                    colorIndex = meshColorIndex[triangleIndexIndex + 0];
+                    System.arraycopy( meshColor, colorIndex + (colorIndex << 1), vertexA, 6, 3 );
 
-                    meshIndexTriangle = meshColorIndex[triangleIndexIndex + 1];
-                    System.arraycopy( meshColor, meshIndexTriangle + (meshIndexTriangle << 1), scratch, 6, 3 );
+                    colorIndex = meshColorIndex[triangleIndexIndex + 1];
+                    System.arraycopy( meshColor, colorIndex + (colorIndex << 1), vertexB, 6, 3 );
 
-                    meshIndexTriangle = meshColorIndex[triangleIndexIndex + 2];
-                    System.arraycopy( meshColor, meshIndexTriangle + (meshIndexTriangle << 1), triangleArr3, 6, 3 );
+                    colorIndex = meshColorIndex[triangleIndexIndex + 2];
+                    System.arraycopy( meshColor, colorIndex + (colorIndex << 1), vertexC, 6, 3 );
                 }
                 else
                 {
                     if ( material != -1 )
                     {
-                        primaryTriangle[6] = diffuseRed;
-                        scratch[6] = diffuseRed;
-                        triangleArr3[6] = diffuseRed;
+                        vertexA[6] = diffuseRed;
+                        vertexB[6] = diffuseRed;
+                        vertexC[6] = diffuseRed;
 
-                        primaryTriangle[7] = diffuseGreen;
-                        scratch[7] = diffuseGreen;
-                        triangleArr3[7] = diffuseGreen;
+                        vertexA[7] = diffuseGreen;
+                        vertexB[7] = diffuseGreen;
+                        vertexC[7] = diffuseGreen;
 
-                        primaryTriangle[8] = diffuseBlue;
-                        scratch[8] = diffuseBlue;
-                        triangleArr3[8] = diffuseBlue;
+                        vertexA[8] = diffuseBlue;
+                        vertexB[8] = diffuseBlue;
+                        vertexC[8] = diffuseBlue;
                     }
                     else
                     {
-                        primaryTriangle[6] = triangleArr3[6] = scratch[6] = 1f;
-                        primaryTriangle[7] = triangleArr3[7] = scratch[7] = 1f;
-                        primaryTriangle[8] = triangleArr3[8] = scratch[8] = 1f;
+                        vertexA[6] = vertexC[6] = vertexB[6] = 1f;
+                        vertexA[7] = vertexC[7] = vertexB[7] = 1f;
+                        vertexA[8] = vertexC[8] = vertexB[8] = 1f;
                     }
                 }
 
                 if ( meshNormalTransformed != null )
                 {
-                    lightVertex( meshNormalTransformed, meshNormalIndex[triangleIndexIndex + 0], primaryTriangle );
-                    lightVertex( meshNormalTransformed, meshNormalIndex[triangleIndexIndex + 1], scratch );
-                    lightVertex( meshNormalTransformed, meshNormalIndex[triangleIndexIndex + 2], triangleArr3 );
+                    lightVertex( meshNormalTransformed, meshNormalIndex[triangleIndexIndex + 0], vertexA );
+                    lightVertex( meshNormalTransformed, meshNormalIndex[triangleIndexIndex + 1], vertexB );
+                    lightVertex( meshNormalTransformed, meshNormalIndex[triangleIndexIndex + 2], vertexC );
                 }
 
                 // brighten slightly, clamping near-full channels to full intensity
                 {
                     float a = 0.009f;
-                    if ( primaryTriangle[6] < 0.99f )
+                    if ( vertexA[6] < 0.99f )
                     {
-                        primaryTriangle[6] += a;
+                        vertexA[6] += a;
                     }
                     else
                     {
-                        primaryTriangle[6] = 1f;
+                        vertexA[6] = 1f;
                     }
 
-                    if ( primaryTriangle[7] < 0.99f )
+                    if ( vertexA[7] < 0.99f )
                     {
-                        primaryTriangle[7] += a;
+                        vertexA[7] += a;
                     }
                     else
                     {
-                        primaryTriangle[7] = 1f;
+                        vertexA[7] = 1f;
                     }
 
-                    if ( primaryTriangle[8] < 0.99f )
+                    if ( vertexA[8] < 0.99f )
                     {
-                        primaryTriangle[8] += a;
+                        vertexA[8] += a;
                     }
                     else
                     {
-                        primaryTriangle[8] = 1f;
+                        vertexA[8] = 1f;
                     }
 
-                    if ( scratch[6] < 0.99f )
+                    if ( vertexB[6] < 0.99f )
                     {
-                        scratch[6] += a;
+                        vertexB[6] += a;
                     }
                     else
                     {
-                        scratch[6] = 1f;
+                        vertexB[6] = 1f;
                     }
 
-                    if ( scratch[7] < 0.99f )
+                    if ( vertexB[7] < 0.99f )
                     {
-                        scratch[7] += a;
+                        vertexB[7] += a;
                     }
                     else
                     {
-                        scratch[7] = 1f;
+                        vertexB[7] = 1f;
                     }
 
-                    if ( scratch[8] < 0.99f )
+                    if ( vertexB[8] < 0.99f )
                     {
-                        scratch[8] += a;
+                        vertexB[8] += a;
                     }
                     else
                     {
-                        scratch[8] = 1f;
+                        vertexB[8] = 1f;
                     }
 
-                    if ( triangleArr3[6] < 0.99f )
+                    if ( vertexC[6] < 0.99f )
                     {
-                        triangleArr3[6] += a;
+                        vertexC[6] += a;
                     }
                     else
                     {
-                        triangleArr3[6] = 1f;
+                        vertexC[6] = 1f;
                     }
 
-                    if ( triangleArr3[7] < 0.99f )
+                    if ( vertexC[7] < 0.99f )
                     {
-                        triangleArr3[7] += a;
+                        vertexC[7] += a;
                     }
                     else
                     {
-                        triangleArr3[7] = 1f;
+                        vertexC[7] = 1f;
                     }
 
-                    if ( triangleArr3[8] < 0.99f )
+                    if ( vertexC[8] < 0.99f )
                     {
-                        triangleArr3[8] += a;
+                        vertexC[8] += a;
                     }
                     else
                     {
-                        triangleArr3[8] = 1f;
+                        vertexC[8] = 1f;
                     }
                 }
 
             }
 
-            renderer.drawFace( primaryTriangle, scratch, triangleArr3, flags );
+            renderer.drawFace( vertexA, vertexB, vertexC, flags );
 
         }
     }
@@ -2267,20 +2245,19 @@ public class a3dCORE
         float ez2 = z3 - z1;
 
         // triangle normal
-        float p = ey1 * ez2 - ez1 * ey2;
-        float q = ez1 * ex2 - ex1 * ez2;
-        float v = ex1 * ey2 - ey1 * ex2;
+        float nx = ey1 * ez2 - ez1 * ey2;
+        float ny = ez1 * ex2 - ex1 * ez2;
+        float nz = ex1 * ey2 - ey1 * ex2;
 
-        float determinant = rayDirX * p + rayDirY * q + rayDirZ * v;
+        float determinant = rayDirX * nx + rayDirY * ny + rayDirZ * nz;
 
-        // r is used as a temp variable below
-        float r;
+        float baryU;
         if ( determinant == 0 )
         {
             return false;
         }
 
-        hitDistance = ( (x1 - rayOriginX) * p + (y1 - rayOriginY) * q + (z1 - rayOriginZ) * v) / determinant;
+        hitDistance = ( (x1 - rayOriginX) * nx + (y1 - rayOriginY) * ny + (z1 - rayOriginZ) * nz) / determinant;
 
         if ( hitDistance < 0 )
         {
@@ -2291,78 +2268,78 @@ public class a3dCORE
         hitY = rayOriginY + rayDirY * hitDistance;
         hitZ = rayOriginZ + rayDirZ * hitDistance;
 
-        float s;
+        float baryV;
         determinant = ey2 * ex1 - ex2 * ey1;
         if ( determinant != 0 )
         {
-            s = (( hitY  - y1) * ex1 - ( hitX  - x1) * ey1  ) /  determinant;
+            baryV = (( hitY  - y1) * ex1 - ( hitX  - x1) * ey1  ) /  determinant;
         }
         else
         {
             determinant = ez2 * ex1 - ex2 * ez1;
             if ( determinant != 0 )
             {
-                s = (( hitZ  - z1) * ex1 - ( hitX  - x1) * ez1  ) /  determinant;
+                baryV = (( hitZ  - z1) * ex1 - ( hitX  - x1) * ez1  ) /  determinant;
             }
             else
             {
-                s = (( hitZ  - z1) * ey1 - ( hitY  - y1) * ez1  ) /  (ez2 * ey1 - ey2 * ez1);
+                baryV = (( hitZ  - z1) * ey1 - ( hitY  - y1) * ez1  ) /  (ez2 * ey1 - ey2 * ez1);
             }
         }
 
-        if ( s < 0 || s > 1 )
+        if ( baryV < 0 || baryV > 1 )
         {
             return false;
         }
 
         if ( ex1 != 0 )
         {
-            r = ( hitX - x1 - s * ex2 ) / ex1;
+            baryU = ( hitX - x1 - baryV * ex2 ) / ex1;
         }
         else if ( ey1 != 0 )
         {
-            r =
+            baryU =
                 (
                     (
                         hitY -
                         y1
                     ) -
-                    s * ey2
+                    baryV * ey2
                 ) / ey1;
         }
         else
         {
-            r =
+            baryU =
                 (
                     (
                         hitZ -
                         z1
                     ) -
-                    s * ez2
+                    baryV * ez2
                 ) / ez1;
         }
 
-        if ( r < 0 || r > 1 )
+        if ( baryU < 0 || baryU > 1 )
         {
             return false;
         }
 
-        if ( s + r > 1 )
+        if ( baryV + baryU > 1 )
         {
             return false;
         }
 
-        hitBaryU = r;
-        hitBaryV = s;
+        hitBaryU = baryU;
+        hitBaryV = baryV;
 
-        hitNormalX = p;
-        hitNormalY = q;
-        hitNormalZ = v;
+        hitNormalX = nx;
+        hitNormalY = ny;
+        hitNormalZ = nz;
 
         return true;
     }
 
-    private void testTriangle( int mesh, int slot, int transformNode, int transformSlot )
+    private void testMesh( int mesh, int slot, int transformNode, int transformSlot )
     {
         int meshIdx = mesh & ID_MASK;
 
@@ -2396,24 +2373,24 @@ public class a3dCORE
                 nodeMatrices[transformNode & ID_MASK][transformSlot], bounds );
         }
 
-        int[] mi = meshIndices[meshIdx];
-        float[] mvt = meshVerticesTransformed[meshIdx][slot];
+        int[] indices = meshIndices[meshIdx];
+        float[] vertices = meshVerticesTransformed[meshIdx][slot];
 
-        int faceCount = mi.length;
+        int indexCount = indices.length;
 
-        for ( int faceIndex = 0; faceIndex < faceCount ;)
+        for ( int faceIndex = 0; faceIndex < indexCount ;)
         {
-            int mv1X = mi[faceIndex++];
-            int mv1Y = mi[faceIndex++];
-            int mv1Z = mi[faceIndex++];
+            int vertexA = indices[faceIndex++];
+            int vertexB = indices[faceIndex++];
+            int vertexC = indices[faceIndex++];
 
-            mv1X = (mv1X << 1) + mv1X;
-            mv1Y = (mv1Y << 1) + mv1Y;
-            mv1Z = (mv1Z << 1) + mv1Z;
+            vertexA = (vertexA << 1) + vertexA;
+            vertexB = (vertexB << 1) + vertexB;
+            vertexC = (vertexC << 1) + vertexC;
 
-            if ( rayTriangleHit( rayOriginX, rayOriginY, rayOriginZ, rayDirX, rayDirY, rayDirZ, mvt[mv1X  ], mvt[mv1X + 1], mvt[mv1X + 2],
-                                                                                                 mvt[mv1Y  ], mvt[mv1Y + 1], mvt[mv1Y + 2],
-                                                                                                 mvt[mv1Z  ], mvt[mv1Z + 1], mvt[mv1Z + 2] )
+            if ( rayTriangleHit( rayOriginX, rayOriginY, rayOriginZ, rayDirX, rayDirY, rayDirZ, vertices[vertexA  ], vertices[vertexA + 1], vertices[vertexA + 2],
+                                                                                                 vertices[vertexB  ], vertices[vertexB + 1], vertices[vertexB + 2],
+                                                                                                 vertices[vertexC  ], vertices[vertexC + 1], vertices[vertexC + 2] )
                  && hitDistance >= 0 && hitDistance < pickBestDistance )
             {
                 pickMesh = meshIdx;
@@ -2457,20 +2434,20 @@ public class a3dCORE
     {
         int index = allocateId( TYPE_NODE );
 
-        float[] transform_ = transforms[index];
+        float[] transform = transforms[index];
 
-        transform_[0] = 1;
-        transform_[1] = 0;
-        transform_[2] = 0;
-        transform_[3] = 0;
-        transform_[4] = 1;
-        transform_[5] = 0;
-        transform_[6] = 0;
-        transform_[7] = 0;
-        transform_[8] = 1;
-        transform_[9] = 0;
-        transform_[10] = 0;
-        transform_[11] = 0;
+        transform[0] = 1;
+        transform[1] = 0;
+        transform[2] = 0;
+        transform[3] = 0;
+        transform[4] = 1;
+        transform[5] = 0;
+        transform[6] = 0;
+        transform[7] = 0;
+        transform[8] = 1;
+        transform[9] = 0;
+        transform[10] = 0;
+        transform[11] = 0;
 
         children[index] = new int[0];
 
@@ -2648,7 +2625,7 @@ public class a3dCORE
 
         meshFaceFlags = new short[0][][];
 
-        meshFaceColors = new float[0][][];
+        meshVerticesProjected = new float[0][][];
         meshFaceBounds = new float[0][][];
 
         // Camera
@@ -2657,19 +2634,19 @@ public class a3dCORE
         // Light
         lights = new float[0][];
 
-        nearbyLightsCache = new float[10][7];
-        lightData = new float[10][11];
+        directionalLights = new float[10][7];
+        omniLights = new float[10][11];
 
         drawQueue = new int[2000];
-        nodeStack = new int[4000];
+        pickQueue = new int[4000];
 
         sceneRoot = -1;
         sceneCamera = -1;
 
         drawQueueSize = 0;
-        lightCount = 0;
-        lightDataCount = 0;
-        nodeStackSize = 0;
+        directionalLightCount = 0;
+        omniLightCount = 0;
+        pickQueueSize = 0;
 
         System.gc();
     }
@@ -2717,7 +2694,7 @@ public class a3dCORE
 
                 meshFaceFlags[index] = null;
 
-                meshFaceColors[index] = null;
+                meshVerticesProjected[index] = null;
                 meshFaceBounds[index] = null;
             }
             break;
@@ -2754,16 +2731,16 @@ public class a3dCORE
         float[] light;
         float temp,temp2, temp3;
 
-        if ( nearbyLights.length < lightDataCount )
+        if ( nearbyLights.length < omniLightCount )
         {
-            nearbyLights = new float[lightDataCount][];
+            nearbyLights = new float[omniLightCount][];
         }
 
         nearbyLightCount = 0;
 
-        for ( i = lightDataCount; --i >= 0; )
+        for ( i = omniLightCount; --i >= 0; )
         {
-            light = lightData[i];
+            light = omniLights[i];
 
             float lightX = light[7];
             float lightY = light[8];
@@ -2841,7 +2818,7 @@ public class a3dCORE
 
                 case TYPE_MESH:
                 {
-                    queueMeshFace( currentChild, offset, matrixTransformed, node, slot );
+                    queueMesh( currentChild, offset, matrixTransformed, node, slot );
                 }
                 break;
 
@@ -2854,7 +2831,7 @@ public class a3dCORE
         }
     }
 
-    private void queueMeshFace( int mesh, int slot, float[] cameraSpace, int transformNode, int transformSlot )
+    private void queueMesh( int mesh, int slot, float[] cameraSpace, int transformNode, int transformSlot )
     {
         int meshIndex = mesh & ID_MASK;
 
@@ -2863,17 +2840,17 @@ public class a3dCORE
             return;
         }
 
-        if ( nodeStack.length == nodeStackSize )
+        if ( pickQueue.length == pickQueueSize )
         {
-            int[] temp = new int[nodeStackSize << 1];
-            System.arraycopy( nodeStack, 0, temp, 0, nodeStackSize );
-            nodeStack = temp;
+            int[] temp = new int[pickQueueSize << 1];
+            System.arraycopy( pickQueue, 0, temp, 0, pickQueueSize );
+            pickQueue = temp;
         }
 
-        nodeStack[nodeStackSize++] = meshIndex;
-        nodeStack[nodeStackSize++] = slot;
-        nodeStack[nodeStackSize++] = transformNode;
-        nodeStack[nodeStackSize++] = transformSlot;
+        pickQueue[pickQueueSize++] = meshIndex;
+        pickQueue[pickQueueSize++] = slot;
+        pickQueue[pickQueueSize++] = transformNode;
+        pickQueue[pickQueueSize++] = transformSlot;
 
         if ( !computeOutcodes( meshBounds[meshIndex], meshFaceBounds[meshIndex][slot], cameraSpace ) )
         {
@@ -2896,7 +2873,7 @@ public class a3dCORE
         if ( projectVertices(
             meshFaceFlags[meshIndex][slot],
             meshVerticesTransformed[meshIndex][slot],
-            meshFaceColors[meshIndex][slot] ) )
+            meshVerticesProjected[meshIndex][slot] ) )
         {
             return;
         }
@@ -2933,41 +2910,41 @@ public class a3dCORE
     }
 
     private void transformNormals(
-        short[]  meshFlags,
+        short[]  faceFlags,
         float[]    normals,
         float[]    normalsTransformed,
         float[]    transform )
     {
-        final float _1 = transform[0], a = transform[1], b = transform[2];
-        final float c = transform[3], d = transform[4], e = transform[5];
-        final float f = transform[6], g = transform[7], h = transform[8];
+        final float m00 = transform[0], m01 = transform[1], m02 = transform[2];
+        final float m10 = transform[3], m11 = transform[4], m12 = transform[5];
+        final float m20 = transform[6], m21 = transform[7], m22 = transform[8];
 
         int i = 0;
-        final int normalArrayLength_ = normals.length / 3;
+        final int normalCount = normals.length / 3;
 
         float x, y, z;
         float nx, ny, nz;
-        double n;
+        double length;
 
-        for ( int j = 0; j < normalArrayLength_; ++j )
+        for ( int j = 0; j < normalCount; ++j )
         {
-            if ( (meshFlags[j] & 256/*VISIBLE*/) != 0 )
+            if ( (faceFlags[j] & 256/*VISIBLE*/) != 0 )
             {
                 x = normals[i];
                 y = normals[i + 1];
                 z = normals[i + 2];
 
-                nx = x * _1 + y * c + z * f;
-                ny = x * a + y * d + z * g;
-                nz = x * b + y * e + z * h;
+                nx = x * m00 + y * m10 + z * m20;
+                ny = x * m01 + y * m11 + z * m21;
+                nz = x * m02 + y * m12 + z * m22;
 
-                n = Math.sqrt( nx * nx + ny * ny + nz * nz );
-                if ( n > 0 )
+                length = Math.sqrt( nx * nx + ny * ny + nz * nz );
+                if ( length > 0 )
                 {
-                    n = 1 / n;
-                    nx = (float) (nx * n);
-                    ny = (float) (ny * n);
-                    nz = (float) (nz * n);
+                    length = 1 / length;
+                    nx = (float) (nx * length);
+                    ny = (float) (ny * length);
+                    nz = (float) (nz * length);
                 }
 
                 normalsTransformed[i++] = nx;
@@ -2986,11 +2963,11 @@ public class a3dCORE
         int[]      indices,
         float[]    normals,
         int[]      normalIndices,
-        short[]     meshFlags )
+        short[]     faceFlags )
     {
-        for ( int i = meshFlags.length; --i >= 0; )
+        for ( int i = faceFlags.length; --i >= 0; )
         {
-            meshFlags[i] = 0;
+            faceFlags[i] = 0;
         }
 
         int triangleIndex = indices.length;
@@ -3003,7 +2980,7 @@ public class a3dCORE
         float x0, y0, z0;
         float v2x, v2y, v2z, v1x, v1y, v1z;
         float nz, ny, nx;
-        for ( int FACE = faceCount; --FACE >= 0; )
+        for ( int face = faceCount; --face >= 0; )
         {
             triangleIndex--;
             meshVertexIndex0 = indices[triangleIndex];
@@ -3040,16 +3017,16 @@ public class a3dCORE
             // front facing
             if ( x0 * nx + y0 * ny + z0 * nz < 0 )
             {
-                    meshFlags[meshVertexIndex2 / 3] |= 1/*TRANSFORMED*/;
-                    meshFlags[meshVertexIndex1 / 3] |= 1/*TRANSFORMED*/;
-                    meshFlags[meshVertexIndex0 / 3] |= 1/*TRANSFORMED*/;
-                    meshFlags[FACE] |= 0x80;/*INFRONT*/
+                    faceFlags[meshVertexIndex2 / 3] |= 1/*TRANSFORMED*/;
+                    faceFlags[meshVertexIndex1 / 3] |= 1/*TRANSFORMED*/;
+                    faceFlags[meshVertexIndex0 / 3] |= 1/*TRANSFORMED*/;
+                    faceFlags[face] |= 0x80;/*INFRONT*/
 
                     if ( normals != null )
                     {
-                        meshFlags[normalVertexIndex2] |= 256/*VISIBLE*/;
-                        meshFlags[normalVertexIndex1] |= 256/*VISIBLE*/;
-                        meshFlags[normalVertexIndex0] |= 256/* VISIBLE */;
+                        faceFlags[normalVertexIndex2] |= 256/*VISIBLE*/;
+                        faceFlags[normalVertexIndex1] |= 256/*VISIBLE*/;
+                        faceFlags[normalVertexIndex0] |= 256/* VISIBLE */;
                     }
             }
         }
@@ -3234,82 +3211,82 @@ public class a3dCORE
             return;
         }
 
-        float[] temp = cameras[camera & ID_MASK];
+        float[] cameraArray = cameras[camera & ID_MASK];
 
         // forward vector
-        float _1 = x1;
-        float a = y1;
-        float b = -z1;
+        float forwardX = x1;
+        float forwardY = y1;
+        float forwardZ = -z1;
 
-        float ad = (float) Math.sqrt( _1 * _1 + a * a + b * b );
+        float length = (float) Math.sqrt( forwardX * forwardX + forwardY * forwardY + forwardZ * forwardZ );
 
-        if ( ad != 0 )
+        if ( length != 0 )
         {
-            _1 /= ad;
-            a /= ad;
-            b /= ad;
+            forwardX /= length;
+            forwardY /= length;
+            forwardZ /= length;
         }
 
         // calculate left vector from the up vector
-        float g = y2 * b - z2 * a;
-        float h = -x2 * b + z2 * _1;
-        float i = x2 * a - y2 * _1;
+        float leftX = y2 * forwardZ - z2 * forwardY;
+        float leftY = -x2 * forwardZ + z2 * forwardX;
+        float leftZ = x2 * forwardY - y2 * forwardX;
 
         // recalculate up vector
-        float f = a * i - b * h;
-        float j = -_1 * i + b * g;
-        float k = _1 * h - a * g;
+        float upX = forwardY * leftZ - forwardZ * leftY;
+        float upY = -forwardX * leftZ + forwardZ * leftX;
+        float upZ = forwardX * leftY - forwardY * leftX;
 
         // normalize
-        ad = (float) Math.sqrt( g * g + h * h + i * i );
+        length = (float) Math.sqrt( leftX * leftX + leftY * leftY + leftZ * leftZ );
 
-        if ( ad != 0 )
+        if ( length != 0 )
         {
-            g /= ad;
-            h /= ad;
-            i /= ad;
+            leftX /= length;
+            leftY /= length;
+            leftZ /= length;
         }
 
-        ad = (float) Math.sqrt( f * f + j * j + k * k );
+        length = (float) Math.sqrt( upX * upX + upY * upY + upZ * upZ );
 
-        if ( ad != 0 )
+        if ( length != 0 )
         {
-            f /= ad;
-            j /= ad;
-            k /= ad;
+            upX /= length;
+            upY /= length;
+            upZ /= length;
         }
 
-        temp[0] = g;
-        temp[1] = h;
-        temp[2] = i;
+        cameraArray[0] = leftX;
+        cameraArray[1] = leftY;
+        cameraArray[2] = leftZ;
 
-        temp[3] = f;
-        temp[4] = j;
-        temp[5] = k;
+        cameraArray[3] = upX;
+        cameraArray[4] = upY;
+        cameraArray[5] = upZ;
 
-        temp[6] = _1;
-        temp[7] = a;
-        temp[8] = b;
+        cameraArray[6] = forwardX;
+        cameraArray[7] = forwardY;
+        cameraArray[8] = forwardZ;
 
         // inverted location
-        float l = temp[15];
-        float m = temp[16];
-        float n = temp[17];
+        float x = cameraArray[15];
+        float y = cameraArray[16];
+        float z = cameraArray[17];
 
-        temp[9] =
-            -l * temp[0] -
-             m * temp[3] -
-             n * temp[6];
+        cameraArray[9] =
+            -x * cameraArray[0] -
+             y * cameraArray[3] -
+             z * cameraArray[6];
 
-        temp[10] =
-            -l * temp[1] -
-             m * temp[4] -
-             n * temp[7];
+        cameraArray[10] =
+            -x * cameraArray[1] -
+             y * cameraArray[4] -
+             z * cameraArray[7];
 
-        temp[11] =
-            -l * temp[2] -
-             m * temp[5] -
-             n * temp[8];
+        cameraArray[11] =
+            -x * cameraArray[2] -
+             y * cameraArray[5] -
+             z * cameraArray[8];
     }
 
     protected static final boolean verifyLicense( String key )
