@@ -3,7 +3,6 @@ package a3dAPI;
 import java.awt.Component;
 import java.awt.Image;
 import java.awt.MediaTracker;
-import java.awt.image.ImageObserver;
 import java.awt.image.PixelGrabber;
 import java.net.URL;
 
@@ -30,27 +29,25 @@ public class a3dUTIL
 	public static final Object generateNormals(float[] vertices,
 			int[] indices, float smoothness)
 	{
-		boolean smooth = false;
-		if (smoothness > 0)
-			smooth = true;
+		boolean smooth = smoothness > 0;
 		// coordinates of the current vertex A
-		float cnx = 0, cny = 0, cnz = 0;
+		float ax = 0, ay = 0, az = 0;
 		// current vertex array positions of A, B and C
-		int cva1 = 0, cva2 = 0, cva3 = 0;
+		int offsetA = 0, offsetB = 0, offsetC = 0;
 		// average normal array position
-		int anao = 0;
+		int offset = 0;
 		float flipface = -1;
 		int max = indices.length;
-		int nMax = 0;
+		int faces = 0;
 		int[] normalindices = new int[max];
-		int ionix = 0;
+		int face = 0;
 		float avg[] = null;
-		float cont[] = null;
-		int nnn = vertices.length / 3;
+		float counts[] = null;
+		int vertexCount = vertices.length / 3;
 		if (smooth)
 		{
 			avg = new float[vertices.length];
-			cont = new float[nnn];
+			counts = new float[vertexCount];
 		}
 		// one normal (3 floats) per triangle
 		float normal[] = new float[(indices.length / 3) * 3];
@@ -58,27 +55,27 @@ public class a3dUTIL
 		// cycle the faces
 		for (int k = 0; k < max; k += 3)
 		{
-			++nMax;
+			++faces;
 			// vertex A reference position start
-			cva1 = (indices[k] << 1) + indices[k];
-			cnx = vertices[cva1];
-			cny = vertices[cva1 + 1];
-			cnz = vertices[cva1 + 2];
+			offsetA = (indices[k] << 1) + indices[k];
+			ax = vertices[offsetA];
+			ay = vertices[offsetA + 1];
+			az = vertices[offsetA + 2];
 			// vertex B reference position start
-			cva2 = (indices[k + 1] << 1) + indices[k + 1];
+			offsetB = (indices[k + 1] << 1) + indices[k + 1];
 			// vertex C reference position start
-			cva3 = (indices[k + 2] << 1) + indices[k + 2];
+			offsetC = (indices[k + 2] << 1) + indices[k + 2];
 			float vecx[] = new float[3];
 			float vecy[] = new float[3];
 			float vecz[] = new float[3];
 			// calculate the A->B vector
-			vecx[0] = vertices[cva2] - cnx;
-			vecy[0] = vertices[cva2 + 1] - cny;
-			vecz[0] = vertices[cva2 + 2] - cnz;
+			vecx[0] = vertices[offsetB] - ax;
+			vecy[0] = vertices[offsetB + 1] - ay;
+			vecz[0] = vertices[offsetB + 2] - az;
 			// calculate the A->C vector
-			vecx[1] = vertices[cva3] - cnx;
-			vecy[1] = vertices[cva3 + 1] - cny;
-			vecz[1] = vertices[cva3 + 2] - cnz;
+			vecx[1] = vertices[offsetC] - ax;
+			vecy[1] = vertices[offsetC + 1] - ay;
+			vecz[1] = vertices[offsetC + 2] - az;
 			// calculate the normal and store it
 			// X
 			vecx[2] = vecy[0] * vecz[1] - vecy[1] * vecz[0];
@@ -86,86 +83,86 @@ public class a3dUTIL
 			vecy[2] = vecz[0] * vecx[1] - vecz[1] * vecx[0];
 			// z
 			vecz[2] = vecx[0] * vecy[1] - vecx[1] * vecy[0];
-			float omo = (float) Math.sqrt(vecx[2] * vecx[2] + vecy[2]
+			float length = (float) Math.sqrt(vecx[2] * vecx[2] + vecy[2]
 					* vecy[2] + vecz[2] * vecz[2]);
 			// A zero-area face has a zero cross product. It keeps a zero normal instead of
 			// dividing by zero.
-			if (omo != 0)
+			if (length != 0)
 			{
 				// normalize it and flip the face
-				omo = flipface / omo;
-				vecx[2] *= omo;
-				vecy[2] *= omo;
-				vecz[2] *= omo;
+				length = flipface / length;
+				vecx[2] *= length;
+				vecy[2] *= length;
+				vecz[2] *= length;
 			}
 			// store it
-			normal[(nMax - 1) * 3] = vecx[2];
-			normal[(nMax - 1) * 3 + 1] = vecy[2];
-			normal[(nMax - 1) * 3 + 2] = vecz[2];
+			normal[(faces - 1) * 3] = vecx[2];
+			normal[(faces - 1) * 3 + 1] = vecy[2];
+			normal[(faces - 1) * 3 + 2] = vecz[2];
 			// indices for each normal
-			normalindices[k] = ionix;
-			normalindices[k + 1] = ionix;
-			normalindices[k + 2] = ionix;
+			normalindices[k] = face;
+			normalindices[k + 1] = face;
+			normalindices[k + 2] = face;
 			if (smooth)
 			{
 
 				// assign to the vertex region
 				// Vertex 1
-				anao = (indices[k] * 3);
+				offset = (indices[k] * 3);
 				// Each face adds its unit normal to all three of its vertices. A vertex shared by
 				// faces with normals (0,0,1) and (1,0,0) sums to (1,0,1) and becomes about (0.707,
 				// 0, 0.707).
-				avg[anao] += vecx[2];
-				avg[anao + 1] += vecy[2];
-				avg[anao + 2] += vecz[2];
-				cont[(indices[k])]++;
+				avg[offset] += vecx[2];
+				avg[offset + 1] += vecy[2];
+				avg[offset + 2] += vecz[2];
+				counts[(indices[k])]++;
 				// Vertex 2
-				anao = (indices[k + 1] * 3);
-				avg[anao] += vecx[2];
-				avg[anao + 1] += vecy[2];
-				avg[anao + 2] += vecz[2];
-				cont[(indices[k + 1])]++;
+				offset = (indices[k + 1] * 3);
+				avg[offset] += vecx[2];
+				avg[offset + 1] += vecy[2];
+				avg[offset + 2] += vecz[2];
+				counts[(indices[k + 1])]++;
 				// Vertex 3
-				anao = (indices[k + 2] * 3);
-				avg[anao] += vecx[2];
-				avg[anao + 1] += vecy[2];
-				avg[anao + 2] += vecz[2];
-				cont[(indices[k + 2])]++;
+				offset = (indices[k + 2] * 3);
+				avg[offset] += vecx[2];
+				avg[offset + 1] += vecy[2];
+				avg[offset + 2] += vecz[2];
+				counts[(indices[k + 2])]++;
 			}
-			++ionix;
+			++face;
 		}
 		// need to average and normalise
 		// for each vertex
 		int vert = 0;
-		float omr = 0;
+		float scale = 0;
 		if (smooth)
 		{
-			for (vert = 0; vert < nnn; vert++)
+			for (vert = 0; vert < vertexCount; vert++)
 			{
-				cny = avg[vert * 3];
-				cnz = avg[(vert * 3) + 1];
-				cnx = avg[(vert * 3) + 2];
+				ax = avg[vert * 3];
+				ay = avg[(vert * 3) + 1];
+				az = avg[(vert * 3) + 2];
 
 				// A vertex that no face uses has a count of zero and keeps a zero normal.
-				omr = cont[vert];
-				if (omr != 0)
+				scale = counts[vert];
+				if (scale != 0)
 				{
-					omr = 1 / omr;
-					cny *= omr;
-					cnz *= omr;
-					cnx *= omr;
+					scale = 1 / scale;
+					ax *= scale;
+					ay *= scale;
+					az *= scale;
 				}
-				omr = (float) Math.sqrt(cny * cny + cnz * cnz + cnx * cnx);
-				if (omr != 0)
+				scale = (float) Math.sqrt(ax * ax + ay * ay + az * az);
+				if (scale != 0)
 				{
-					omr = 1 / omr;
-					cny *= omr;
-					cnz *= omr;
-					cnx *= omr;
+					scale = 1 / scale;
+					ax *= scale;
+					ay *= scale;
+					az *= scale;
 				}
-				avg[vert * 3] = cny;
-				avg[(vert * 3) + 1] = cnz;
-				avg[(vert * 3) + 2] = cnx;
+				avg[vert * 3] = ax;
+				avg[(vert * 3) + 1] = ay;
+				avg[(vert * 3) + 2] = az;
 			}
 			// smoothed normals share the vertex indices
 			System.arraycopy(indices, 0, normalindices, 0, indices.length);
@@ -294,11 +291,11 @@ public class a3dUTIL
 
 		// The determinant of the 3x3 part is expanded by cofactors. Only an exact zero counts as
 		// singular; nearly singular input is still inverted.
-		float ai = matrix[0], aj = matrix[3], ac = matrix[6], al = matrix[9], bi = matrix[1], bj = matrix[4], bc = matrix[7], bl = matrix[10], ci = matrix[2], cj = matrix[5], cc = matrix[8], cl = matrix[11], bicc_cicj = bj
-				* cc - bc * cj, bcci_bibl = bc * ci - bi * cc, bibj_bjcl = bi
-				* cj - bj * ci;
+		float m0 = matrix[0], m3 = matrix[3], m6 = matrix[6], m9 = matrix[9], m1 = matrix[1], m4 = matrix[4], m7 = matrix[7], m10 = matrix[10], m2 = matrix[2], m5 = matrix[5], m8 = matrix[8], m11 = matrix[11], r0 = m4
+				* m8 - m7 * m5, r1 = m7 * m2 - m1 * m8, r2 = m1
+				* m5 - m4 * m2;
 
-		float determinant = ai * bicc_cicj + aj * bcci_bibl + ac * bibj_bjcl;
+		float determinant = m0 * r0 + m3 * r1 + m6 * r2;
 		if (determinant == 0)
 		{
 			result[8] = 1;
@@ -310,27 +307,27 @@ public class a3dUTIL
 		}
 		determinant = 1 / determinant;
 		// invert it
-		result[0] = bicc_cicj * determinant;
-		result[1] = bcci_bibl * determinant;
-		result[2] = bibj_bjcl * determinant;
+		result[0] = r0 * determinant;
+		result[1] = r1 * determinant;
+		result[2] = r2 * determinant;
 		// now c2 of the result
-		float uj = ai * determinant, uc = aj * determinant, uk = ac
-				* determinant, ul = al * determinant;
-		result[3] = uk * cj - uc * cc;
-		result[4] = uj * cc - uk * ci;
-		result[5] = uc * ci - uj * cj;
+		float sm0 = m0 * determinant, sm3 = m3 * determinant, sm6 = m6
+				* determinant, sm9 = m9 * determinant;
+		result[3] = sm6 * m5 - sm3 * m8;
+		result[4] = sm0 * m8 - sm6 * m2;
+		result[5] = sm3 * m2 - sm0 * m5;
 		// now c3
-		float fur = uj * bj - bi * uc, fuu = uj * bc - bi * uk, ffu = uc * bc
-				- bj * uk, gfu = uc * bl - bj * ul, juf = uk * bl - bc * ul, fjj = ul
-				* bi - bl * uj;
+		float r6 = sm0 * m4 - m1 * sm3, r7 = sm0 * m7 - m1 * sm6, r8 = sm3 * m7
+				- m4 * sm6, r9 = sm3 * m10 - m4 * sm9, r10 = sm6 * m10 - m7 * sm9, r11 = sm9
+				* m1 - m10 * sm0;
 
-		result[6] = ffu;
-		result[7] = -fuu;
-		result[8] = fur;
+		result[6] = r8;
+		result[7] = -r7;
+		result[8] = r6;
 		// translation X,Y,Z
-		result[9] = -(cj * juf - cc * gfu + cl * ffu);
-		result[10] = ci * juf + cc * fjj + cl * fuu;
-		result[11] = -(ci * gfu + cj * fjj + cl * fur);
+		result[9] = -(m5 * r10 - m8 * r9 + m11 * r8);
+		result[10] = m2 * r10 + m8 * r11 + m11 * r7;
+		result[11] = -(m2 * r9 + m5 * r11 + m11 * r6);
 
 	}
 
@@ -390,13 +387,13 @@ public class a3dUTIL
 	 * Sets the 3x4 Matrix scaled by tx, ty, tz
 	 * 
 	 */
-	public static final void scaleMatrix(float tx, float ty, float tz, float[] m2)
+	public static final void scaleMatrix(float tx, float ty, float tz, float[] resultmatrix)
 	{
-		unitMatrix(m2);
+		unitMatrix(resultmatrix);
 
-		m2[0] = tx;
-		m2[4] = ty;
-		m2[8] = tz;
+		resultmatrix[0] = tx;
+		resultmatrix[4] = ty;
+		resultmatrix[8] = tz;
 
 	}
 
@@ -442,29 +439,29 @@ public class a3dUTIL
 	 * translation
 	 * 
 	 */
-	public static final void transposeMatrix(float[] m2 ,  float[] trans)
+	public static final void transposeMatrix(float[] matrix ,  float[] trans)
 	{
-		// Every value is read before any write, so trans may be the same array as m2. Negating the
+		// Every value is read before any write, so trans may be the same array as matrix. Negating the
 		// translation inverts the whole matrix only when that translation is zero.
-		float m0 = m2[0];
-		float m1 = m2[1];
-		float m2v = m2[2];
-		float m3 = m2[3];
-		float m4 = m2[4];
-		float m5 = m2[5];
-		float m6 = m2[6];
-		float m7 = m2[7];
-		float m8 = m2[8];
-		float m9 = m2[9];
-		float m10 = m2[10];
-		float m11 = m2[11];
+		float m0 = matrix[0];
+		float m1 = matrix[1];
+		float m2 = matrix[2];
+		float m3 = matrix[3];
+		float m4 = matrix[4];
+		float m5 = matrix[5];
+		float m6 = matrix[6];
+		float m7 = matrix[7];
+		float m8 = matrix[8];
+		float m9 = matrix[9];
+		float m10 = matrix[10];
+		float m11 = matrix[11];
 		trans[0] = m0;
 		trans[1] = m3;
 		trans[2] = m6;
 		trans[3] = m1;
 		trans[4] = m4;
 		trans[5] = m7;
-		trans[6] = m2v;
+		trans[6] = m2;
 		trans[7] = m5;
 		trans[8] = m8;
 		trans[9] = -m9;
@@ -475,42 +472,42 @@ public class a3dUTIL
 	/**
 	 * Converts polygon indices into triangle indices (fans).
 	 * 
-	 * @param oim
+	 * @param polygons
 	 *            Polygon indices, each polygon terminated by -1
 	 * @param cw
 	 *            Clockwise; if false the triangle winding is reversed
 	 * @return The converted indices
 	 * 
 	 */
-	public static final int[] convertToTri(int[] oim, boolean cw)
+	public static final int[] convertToTri(int[] polygons, boolean cw)
 	{
 		// count the triangles
-		int tinit = 0, u = tinit, ff = 0;
-		for (; u < oim.length; u++)
+		int start = 0, u = start, count = 0;
+		for (; u < polygons.length; u++)
 		{
 
-			if (oim[u] ==  -1)
+			if (polygons[u] ==  -1)
 			{
 				// A polygon with n indices gives n-2 triangles.
-				ff += (u - tinit - 2); // 5 idx = 3 tri && 3 idx = 1 tri
-				tinit = u + 1;
+				count += (u - start - 2); // 5 idx = 3 tri && 3 idx = 1 tri
+				start = u + 1;
 			}
 		}
 
-		int[] indices = new int[ff * 3];
-		tinit = 0;
-		ff = 0;
+		int[] indices = new int[count * 3];
+		start = 0;
+		count = 0;
 		// Each polygon becomes a fan around its first index. The input 0 1 2 3 -1 gives (0,1,2)
 		// and (0,2,3). Every polygon, the last one included, must end with -1 and have at least
 		// three indices.
-		for (u = tinit; u < oim.length - 1;)
+		for (u = start; u < polygons.length - 1;)
 		{
-			int cl = oim[u++];
-			while (oim[u + 1] !=  -1)
+			int first = polygons[u++];
+			while (polygons[u + 1] !=  -1)
 			{
-				indices[ff++] = cl;
-				indices[ff++] = oim[u++];
-				indices[ff++] = oim[u];
+				indices[count++] = first;
+				indices[count++] = polygons[u++];
+				indices[count++] = polygons[u];
 
 			}
 			// Skips the polygon's last index, already emitted, and its -1 terminator.
@@ -521,13 +518,13 @@ public class a3dUTIL
 			return indices;
 		}
 		// Swapping the first and third index reverses the winding: (0,1,2) becomes (2,1,0).
-		u = tinit;
+		u = start;
 		for (; u < indices.length; u += 3)
 		{
-			int kx = indices[u + 2];
+			int swap = indices[u + 2];
 
 			indices[u + 2] = indices[u];
-			indices[u] = kx;
+			indices[u] = swap;
 		}
 		return indices;
 
@@ -538,31 +535,28 @@ public class a3dUTIL
 	 * 
 	 * @param img
 	 *            A total loaded image.
-	 * @param tv
+	 * @param wh
 	 *            Receives the width and height
 	 * @return A pixel array.
 	 */
-	public static final int[] imgGrabber(Image img, int[] tv)
+	public static final int[] imgGrabber(Image img, int[] wh)
 	{
 		// The image must already be fully loaded, so that its width and height are known.
 		int w = img.getWidth(null);
-		tv[0] = w;
+		wh[0] = w;
 		int h = img.getHeight(null);
-		tv[1] = h;
+		wh[1] = h;
 		int pixels[] = new int[w * h];
 		// The pixels come back in the default RGB model, in rows of w. If the wait is interrupted,
 		// the array may be only partly filled.
-		PixelGrabber pg = new PixelGrabber(img, 0, 0, w, h, pixels, 0, w);
+		PixelGrabber grabber = new PixelGrabber(img, 0, 0, w, h, pixels, 0, w);
 		try
 		{
-			pg.grabPixels();
+			grabber.grabPixels();
 		}
 		catch (InterruptedException e)
 		{
 		}
-
-		if ((pg.status() & ImageObserver.ABORT) != 0)
-		{}
 		return pixels;
 	}
 
@@ -650,7 +644,7 @@ public class a3dUTIL
 		cosHalftheta = rx * qx + ry * qy + rz * qz + rw * quatb[3];
 		// A negative dot product means the two quaternions lie on opposite hemispheres. Negating
 		// quatb's weight later interpolates along the shorter arc.
-		if (bflip = (cosHalftheta < 0) ? true : false)
+		if (bflip = cosHalftheta < 0)
 			cosHalftheta = -cosHalftheta;
 
 		// Near-equal quaternions make sinTheta close to zero, so they fall back to linear weights
@@ -802,23 +796,21 @@ public class a3dUTIL
 			axz *= lm;
 			// The angle is negated before the axis-angle formula. For axis (0,0,1) and aw = pi/2
 			// this gives row 0 = (0,1,0) and row 1 = (-1,0,0), the same as rotzMatrix(pi/2).
-			float mag = -aw;
-			float sinp = (float) Math.sin(mag);
-			float cosp = (float) Math.cos(mag);
-			float dpd = cosp;
-			float dp = 1 - dpd;
-			float uvp = dp * (axx * axz);
-			float uxp = dp * (axx * axy);
-			float uyp = dp * (axy * axz);
-			resultm[0] = axx * dp * axx + dpd;
-			resultm[1] = uxp - sinp * axz;
-			resultm[2] = uvp + sinp * axy;
-			resultm[3] = uxp + sinp * axz;
-			resultm[4] = axy * dp * axy + dpd;
-			resultm[5] = uyp - sinp * axx;
-			resultm[6] = uvp - sinp * axy;
-			resultm[7] = uyp + sinp * axx;
-			resultm[8] = axz * dp * axz + dpd;
+			float sin = (float) Math.sin(-aw);
+			float cos = (float) Math.cos(-aw);
+			float oneMinusCos = 1 - cos;
+			float xz = oneMinusCos * (axx * axz);
+			float xy = oneMinusCos * (axx * axy);
+			float yz = oneMinusCos * (axy * axz);
+			resultm[0] = axx * oneMinusCos * axx + cos;
+			resultm[1] = xy - sin * axz;
+			resultm[2] = xz + sin * axy;
+			resultm[3] = xy + sin * axz;
+			resultm[4] = axy * oneMinusCos * axy + cos;
+			resultm[5] = yz - sin * axx;
+			resultm[6] = xz - sin * axy;
+			resultm[7] = yz + sin * axx;
+			resultm[8] = axz * oneMinusCos * axz + cos;
 		}
 	}
 	
