@@ -41,27 +41,21 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
     private int[]                     scanlineBuffer;
     private boolean                   interlaceFlag;
 
-    private float                     gradVdx;
-    private float                     gradVdy;
+    private float                     gradZdx;
+    private float                     gradZdy;
     private float                     gradUdx;
     private float                     gradUdy;
-    private float                     gradWdx;
-    private float                     gradWdy;
-    private float                     spareI;
-    private float                     spareJ;
-    private float                     spareK;
-    private float                     spareL;
+    private float                     gradVdx;
+    private float                     gradVdy;
     private float                     gradRdx;
     private float                     gradRdy;
     private float                     gradGdx;
     private float                     gradGdy;
     private float                     gradBdx;
     private float                     gradBdy;
-    private float                     gradVdx16;
+    private float                     gradZdx16;
     private float                     gradUdx16;
-    private float                     gradWdx16;
-    private float                     spareV;
-    private float                     spareW;
+    private float                     gradVdx16;
 
     private int                       leftX;
     private int                       leftXFrac;
@@ -72,24 +66,16 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
     private int                       leftRows;
     private float                     leftZ;
     private float                     leftZStep;
-    private float                     spanStartW;
-    private float                     spanStartWStep;
+    private float                     rightZ;
+    private float                     rightZStep;
     private float                     leftTexU;
     private float                     leftTexUStep;
     private float                     leftTexV;
     private float                     leftTexVStep;
-    private float                     spareBK;
-    private float                     spareBL;
-    private float                     spareBM;
-    private float                     spareBN;
-    private float                     spanStartTexU;
-    private float                     spanStartTexUStep;
-    private float                     spanStartTexV;
-    private float                     spanStartTexVStep;
-    private float                     spareBG;
-    private float                     spareBH;
-    private float                     spareBI;
-    private float                     spareBJ;
+    private float                     rightTexU;
+    private float                     rightTexUStep;
+    private float                     rightTexV;
+    private float                     rightTexVStep;
     private float                     leftR;
     private float                     leftRStep;
     private float                     leftG;
@@ -106,22 +92,20 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
 
     private static float[]            reciprocals                  = new float[17];
 
-    private float[][]                 clipVertices;
-    private int[][]                   clipIndices;
     private int                       clipCount;
 
     private float[][]                 clipPool                     = new float[20][17];
     private float[][]                 clipSrc                      = new float[20][];
     private float[][]                 clipDst                      = new float[20][];
     private boolean                   hasUv                        = false;
-    private boolean                   hasExtraAttrs                = false;
+    private boolean                   hasColors                    = false;
     private int                       blendWeight;
     private int                       blendInverse;
     private int[]                     textureData;
     private float                     textureScale;
     private int                       textureShift;
     private int                       textureMask;
-    private boolean                   nearestSampling;
+    private boolean                   textureOpaque;
     private boolean                   noBlend;
     private float                     perspectiveScale;
     private float                     clipDistance;
@@ -147,7 +131,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
     static {
         int idx = 0;
         do {
-            reciprocals[idx] = 1.000f / (float) idx;
+            reciprocals[idx] = 1.000f / idx;
         } while (++idx < 17);
     }
 
@@ -183,7 +167,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                     clipped[11] = (current[11] - previous[11]) * t + previous[11];
                     clipped[12] = (current[12] - previous[12]) * t + previous[12];
                 }
-                if (hasExtraAttrs) {
+                if (hasColors) {
                     clipped[6] = (current[6] - previous[6]) * t + previous[6];
                     clipped[7] = (current[7] - previous[7]) * t + previous[7];
                     clipped[8] = (current[8] - previous[8]) * t + previous[8];
@@ -210,7 +194,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
     public final void setTextureImage(int texture, int[] pixels, int width, int height) {
         int texHeight;
         int texWidth;
-        int largest = java.lang.Math.max(width, height);
+        int largest = Math.max(width, height);
         if (largest > 256) {
             texHeight = 512;
             texWidth = 512;
@@ -273,7 +257,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
 
     private void scaleImage(int[] source, int sourceWidth, int sourceHeight, int[] target, int targetWidth, int targetHeight) {
         if (sourceWidth == targetWidth && sourceHeight == targetHeight) {
-            java.lang.System.arraycopy(source, 0, target, 0, sourceWidth * sourceHeight);
+            System.arraycopy(source, 0, target, 0, sourceWidth * sourceHeight);
             return;
         }
         int stepX = (sourceWidth << 16) / targetWidth;
@@ -322,21 +306,21 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             leftDenom = denom;
             float subY = ((firstRow << 4) - y0) * 0.062500f;
             float subX = ((leftX << 4) - x0) * 0.062500f;
-            leftZ = start[5] + subY * gradVdy + subX * gradVdx;
-            leftZStep = (float) leftXStep * gradVdx + gradVdy;
+            leftZ = start[5] + subY * gradZdy + subX * gradZdx;
+            leftZStep = leftXStep * gradZdx + gradZdy;
             if (hasUv) {
                 leftTexU = start[11] + subY * gradUdy + subX * gradUdx;
-                leftTexUStep = (float) leftXStep * gradUdx + gradUdy;
-                leftTexV = start[12] + subY * gradWdy + subX * gradWdx;
-                leftTexVStep = (float) leftXStep * gradWdx + gradWdy;
+                leftTexUStep = leftXStep * gradUdx + gradUdy;
+                leftTexV = start[12] + subY * gradVdy + subX * gradVdx;
+                leftTexVStep = leftXStep * gradVdx + gradVdy;
             }
-            if (hasExtraAttrs) {
+            if (hasColors) {
                 leftR = start[6] + subY * gradRdy + subX * gradRdx;
-                leftRStep = (float) leftXStep * gradRdx + gradRdy;
+                leftRStep = leftXStep * gradRdx + gradRdy;
                 leftG = start[7] + subY * gradGdy + subX * gradGdx;
-                leftGStep = (float) leftXStep * gradGdx + gradGdy;
+                leftGStep = leftXStep * gradGdx + gradGdy;
                 leftB = start[8] + subY * gradBdy + subX * gradBdx;
-                leftBStep = (float) leftXStep * gradBdx + gradBdy;
+                leftBStep = leftXStep * gradBdx + gradBdy;
             }
         }
     }
@@ -347,9 +331,9 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             return;
         }
         int offset = leftRowBase + leftX;
-        float nextW = leftZ + gradVdx16;
+        float nextZ = leftZ + gradZdx16;
         float nextU = leftTexU + gradUdx16;
-        float nextV = leftTexV + gradWdx16;
+        float nextV = leftTexV + gradVdx16;
         float depth = 65536.000f / leftZ;
         float texU = leftTexU * depth;
         float texV = leftTexV * depth;
@@ -357,7 +341,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         int remainder = width & 15;
         int mask = textureMask;
         int shift = textureShift;
-        boolean opaque = nearestSampling;
+        boolean opaque = textureOpaque;
         boolean more = true;
         // exact perspective divide every 16 pixels, linear steps in between
         do {
@@ -369,7 +353,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             int vStep;
             int end;
             if (blocks-- > 0) {
-                float blockDepth = 65536.000f / nextW;
+                float blockDepth = 65536.000f / nextZ;
                 float blockU = nextU * blockDepth;
                 float blockV = nextV * blockDepth;
                 zStep = (int) (blockDepth - depth) >> 4;
@@ -378,18 +362,18 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                 depth = blockDepth;
                 texU = blockU;
                 texV = blockV;
-                nextW += gradVdx16;
+                nextZ += gradZdx16;
                 nextU += gradUdx16;
-                nextV += gradWdx16;
+                nextV += gradVdx16;
                 end = offset + 16;
             } else {
                 if (remainder == 0) {
                     return;
                 }
-                nextW = spanStartW;
-                float blockDepth = 65536.000f / nextW;
-                float blockU = blockDepth * spanStartTexU;
-                float blockV = blockDepth * spanStartTexV;
+                nextZ = rightZ;
+                float blockDepth = 65536.000f / nextZ;
+                float blockU = blockDepth * rightTexU;
+                float blockV = blockDepth * rightTexV;
                 float reciprocal = reciprocals[remainder];
                 zStep = (int) ((blockDepth - depth) * reciprocal);
                 uStep = (int) ((blockU - texU) * reciprocal);
@@ -454,13 +438,13 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             rightDenom = denom;
             float subY = ((firstRow << 4) - y0) * 0.062500f;
             float subX = ((rightX << 4) - x0) * 0.062500f;
-            spanStartW = start[5] + subY * gradVdy + subX * gradVdx;
-            spanStartWStep = (float) rightXStep * gradVdx + gradVdy;
+            rightZ = start[5] + subY * gradZdy + subX * gradZdx;
+            rightZStep = rightXStep * gradZdx + gradZdy;
             if (hasUv) {
-                spanStartTexU = start[11] + subY * gradUdy + subX * gradUdx;
-                spanStartTexUStep = (float) rightXStep * gradUdx + gradUdy;
-                spanStartTexV = start[12] + subY * gradWdy + subX * gradWdx;
-                spanStartTexVStep = (float) rightXStep * gradWdx + gradWdy;
+                rightTexU = start[11] + subY * gradUdy + subX * gradUdx;
+                rightTexUStep = rightXStep * gradUdx + gradUdy;
+                rightTexV = start[12] + subY * gradVdy + subX * gradVdx;
+                rightTexVStep = rightXStep * gradVdx + gradVdy;
             }
         }
     }
@@ -471,7 +455,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             return;
         }
         int offset = leftRowBase + leftX;
-        float nextW = leftZ + gradVdx16;
+        float nextZ = leftZ + gradZdx16;
         float depth = 65536.000f / leftZ;
         int lightR = (int) (leftR * 1.671168e+07f);
         int lightRStep = (int) (gradRdx * 1.671168e+07f);
@@ -496,17 +480,17 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             int zStep;
             int end;
             if (blocks-- > 0) {
-                float blockDepth = 65536.000f / nextW;
+                float blockDepth = 65536.000f / nextZ;
                 zStep = (int) (blockDepth - depth) >> 4;
                 depth = blockDepth;
-                nextW += gradVdx16;
+                nextZ += gradZdx16;
                 end = offset + 16;
             } else {
                 if (remainder == 0) {
                     return;
                 }
-                nextW = spanStartW;
-                zStep = (int) ((65536.000f / nextW - depth) * reciprocals[remainder]);
+                nextZ = rightZ;
+                zStep = (int) ((65536.000f / nextZ - depth) * reciprocals[remainder]);
                 end = offset + remainder;
                 more = 0;
             }
@@ -572,13 +556,13 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             bufferWidth = size.width;
             bufferHeight = size.height;
             if (mode != 0) {
-                bufferWidth = (int) ((float) bufferWidth * scale);
-                bufferHeight = (int) ((float) bufferHeight * scale);
+                bufferWidth = (int) (bufferWidth * scale);
+                bufferHeight = (int) (bufferHeight * scale);
             }
             sceneWidth = size.width;
             sceneHeight = size.height;
-            centerX = (float) (bufferWidth >> 1);
-            centerY = (float) (bufferHeight >> 1);
+            centerX = bufferWidth >> 1;
+            centerY = bufferHeight >> 1;
             pixelCount = bufferWidth * bufferHeight;
             backgroundScaled = null;
             drawPixels = screenPixels = new int[pixelCount];
@@ -609,12 +593,12 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                 pixels[index] = color;
             }
         } else {
-            java.lang.System.arraycopy(backgroundScaled, 0, pixels, 0, pixels.length);
+            System.arraycopy(backgroundScaled, 0, pixels, 0, pixels.length);
         }
         int[] depths = zBuffer;
         int index = pixelCount;
         while (--index >= 0) {
-            depths[index] = java.lang.Integer.MAX_VALUE;
+            depths[index] = Integer.MAX_VALUE;
         }
     }
 
@@ -645,9 +629,9 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             return;
         }
         int offset = leftRowBase + leftX;
-        float nextW = leftZ + gradVdx16;
+        float nextZ = leftZ + gradZdx16;
         float nextU = leftTexU + gradUdx16;
-        float nextV = leftTexV + gradWdx16;
+        float nextV = leftTexV + gradVdx16;
         float depth = 65536.000f / leftZ;
         float texU = leftTexU * depth;
         float texV = leftTexV * depth;
@@ -655,7 +639,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         int remainder = width & 15;
         int mask = textureMask;
         int shift = textureShift;
-        boolean opaque = nearestSampling;
+        boolean opaque = textureOpaque;
         int rowStride = (mask >> 16) + 1;
         int diagonalStride = rowStride + 1;
         int wrapMask = (1 << (16 - shift << 1)) - 1;
@@ -669,7 +653,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             int vStep;
             int end;
             if (blocks-- > 0) {
-                float blockDepth = 65536.000f / nextW;
+                float blockDepth = 65536.000f / nextZ;
                 float blockU = nextU * blockDepth;
                 float blockV = nextV * blockDepth;
                 zStep = (int) (blockDepth - depth) >> 4;
@@ -678,18 +662,18 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                 depth = blockDepth;
                 texU = blockU;
                 texV = blockV;
-                nextW += gradVdx16;
+                nextZ += gradZdx16;
                 nextU += gradUdx16;
-                nextV += gradWdx16;
+                nextV += gradVdx16;
                 end = offset + 16;
             } else {
                 if (remainder == 0) {
                     return;
                 }
-                nextW = spanStartW;
-                float blockDepth = 65536.000f / nextW;
-                float blockU = blockDepth * spanStartTexU;
-                float blockV = blockDepth * spanStartTexV;
+                nextZ = rightZ;
+                float blockDepth = 65536.000f / nextZ;
+                float blockU = blockDepth * rightTexU;
+                float blockV = blockDepth * rightTexV;
                 float reciprocal = reciprocals[remainder];
                 zStep = (int) ((blockDepth - depth) * reciprocal);
                 uStep = (int) ((blockU - texU) * reciprocal);
@@ -773,7 +757,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                     clipped[11] = (current[11] - previous[11]) * t + previous[11];
                     clipped[12] = (current[12] - previous[12]) * t + previous[12];
                 }
-                if (hasExtraAttrs) {
+                if (hasColors) {
                     clipped[6] = (current[6] - previous[6]) * t + previous[6];
                     clipped[7] = (current[7] - previous[7]) * t + previous[7];
                     clipped[8] = (current[8] - previous[8]) * t + previous[8];
@@ -796,9 +780,9 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             return;
         }
         int offset = leftRowBase + leftX;
-        float nextW = leftZ + gradVdx16;
+        float nextZ = leftZ + gradZdx16;
         float nextU = leftTexU + gradUdx16;
-        float nextV = leftTexV + gradWdx16;
+        float nextV = leftTexV + gradVdx16;
         float depth = 65536.000f / leftZ;
         float texU = leftTexU * depth;
         float texV = leftTexV * depth;
@@ -821,7 +805,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         int remainder = width & 15;
         int mask = textureMask;
         int shift = textureShift;
-        boolean opaque = nearestSampling;
+        boolean opaque = textureOpaque;
         int rowStride = (mask >> 16) + 1;
         int diagonalStride = rowStride + 1;
         int wrapMask = (1 << (16 - shift << 1)) - 1;
@@ -835,7 +819,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             int vStep;
             int end;
             if (blocks-- > 0) {
-                float blockDepth = 65536.000f / nextW;
+                float blockDepth = 65536.000f / nextZ;
                 float blockU = nextU * blockDepth;
                 float blockV = nextV * blockDepth;
                 zStep = (int) (blockDepth - depth) >> 4;
@@ -844,18 +828,18 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                 depth = blockDepth;
                 texU = blockU;
                 texV = blockV;
-                nextW += gradVdx16;
+                nextZ += gradZdx16;
                 nextU += gradUdx16;
-                nextV += gradWdx16;
+                nextV += gradVdx16;
                 end = offset + 16;
             } else {
                 if (remainder == 0) {
                     return;
                 }
-                nextW = spanStartW;
-                float blockDepth = 65536.000f / nextW;
-                float blockU = blockDepth * spanStartTexU;
-                float blockV = blockDepth * spanStartTexV;
+                nextZ = rightZ;
+                float blockDepth = 65536.000f / nextZ;
+                float blockU = blockDepth * rightTexU;
+                float blockV = blockDepth * rightTexV;
                 float reciprocal = reciprocals[remainder];
                 zStep = (int) ((blockDepth - depth) * reciprocal);
                 uStep = (int) ((blockU - texU) * reciprocal);
@@ -983,7 +967,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                     clipped[11] = (current[11] - previous[11]) * t + previous[11];
                     clipped[12] = (current[12] - previous[12]) * t + previous[12];
                 }
-                if (hasExtraAttrs) {
+                if (hasColors) {
                     clipped[6] = (current[6] - previous[6]) * t + previous[6];
                     clipped[7] = (current[7] - previous[7]) * t + previous[7];
                     clipped[8] = (current[8] - previous[8]) * t + previous[8];
@@ -1007,14 +991,14 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         leftZ += leftZStep;
         rightX += rightXStep;
         rightRows--;
-        spanStartW += spanStartWStep;
+        rightZ += rightZStep;
         if (hasUv) {
             leftTexU += leftTexUStep;
             leftTexV += leftTexVStep;
-            spanStartTexU += spanStartTexUStep;
-            spanStartTexV += spanStartTexVStep;
+            rightTexU += rightTexUStep;
+            rightTexV += rightTexVStep;
         }
-        if (hasExtraAttrs) {
+        if (hasColors) {
             leftR += leftRStep;
             leftG += leftGStep;
             leftB += leftBStep;
@@ -1023,12 +1007,12 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         if (leftXFrac >= leftDenom) {
             leftX++;
             leftXFrac -= leftDenom;
-            leftZ += gradVdx;
+            leftZ += gradZdx;
             if (hasUv) {
                 leftTexU += gradUdx;
-                leftTexV += gradWdx;
+                leftTexV += gradVdx;
             }
-            if (hasExtraAttrs) {
+            if (hasColors) {
                 leftR += gradRdx;
                 leftG += gradGdx;
                 leftB += gradBdx;
@@ -1038,10 +1022,10 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         if (rightXFrac >= rightDenom) {
             rightX++;
             rightXFrac -= rightDenom;
-            spanStartW += gradVdx;
+            rightZ += gradZdx;
             if (hasUv) {
-                spanStartTexU += gradUdx;
-                spanStartTexV += gradWdx;
+                rightTexU += gradUdx;
+                rightTexV += gradVdx;
             }
         }
     }
@@ -1052,9 +1036,9 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             return;
         }
         int offset = leftRowBase + leftX;
-        float nextW = leftZ + gradVdx16;
+        float nextZ = leftZ + gradZdx16;
         float nextU = leftTexU + gradUdx16;
-        float nextV = leftTexV + gradWdx16;
+        float nextV = leftTexV + gradVdx16;
         float depth = 65536.000f / leftZ;
         float texU = leftTexU * depth;
         float texV = leftTexV * depth;
@@ -1077,7 +1061,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         int remainder = width & 15;
         int mask = textureMask;
         int shift = textureShift;
-        boolean opaque = nearestSampling;
+        boolean opaque = textureOpaque;
         int rowStride = (mask >> 16) + 1;
         int diagonalStride = rowStride + 1;
         int wrapMask = (1 << (16 - shift << 1)) - 1;
@@ -1091,7 +1075,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             int vStep;
             int end;
             if (blocks-- > 0) {
-                float blockDepth = 65536.000f / nextW;
+                float blockDepth = 65536.000f / nextZ;
                 float blockU = nextU * blockDepth;
                 float blockV = nextV * blockDepth;
                 zStep = (int) (blockDepth - depth) >> 4;
@@ -1100,18 +1084,18 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                 depth = blockDepth;
                 texU = blockU;
                 texV = blockV;
-                nextW += gradVdx16;
+                nextZ += gradZdx16;
                 nextU += gradUdx16;
-                nextV += gradWdx16;
+                nextV += gradVdx16;
                 end = offset + 16;
             } else {
                 if (remainder == 0) {
                     return;
                 }
-                nextW = spanStartW;
-                float blockDepth = 65536.000f / nextW;
-                float blockU = blockDepth * spanStartTexU;
-                float blockV = blockDepth * spanStartTexV;
+                nextZ = rightZ;
+                float blockDepth = 65536.000f / nextZ;
+                float blockU = blockDepth * rightTexU;
+                float blockV = blockDepth * rightTexV;
                 float reciprocal = reciprocals[remainder];
                 zStep = (int) ((blockDepth - depth) * reciprocal);
                 uStep = (int) ((blockU - texU) * reciprocal);
@@ -1216,9 +1200,9 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             return;
         }
         int offset = leftRowBase + leftX;
-        float nextW = leftZ + gradVdx16;
+        float nextZ = leftZ + gradZdx16;
         float nextU = leftTexU + gradUdx16;
-        float nextV = leftTexV + gradWdx16;
+        float nextV = leftTexV + gradVdx16;
         float depth = 65536.000f / leftZ;
         float texU = leftTexU * depth;
         float texV = leftTexV * depth;
@@ -1241,7 +1225,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         int remainder = width & 15;
         int mask = textureMask;
         int shift = textureShift;
-        boolean opaque = nearestSampling;
+        boolean opaque = textureOpaque;
         boolean more = true;
         do {
             int z = (int) depth;
@@ -1252,7 +1236,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             int vStep;
             int end;
             if (blocks-- > 0) {
-                float blockDepth = 65536.000f / nextW;
+                float blockDepth = 65536.000f / nextZ;
                 float blockU = nextU * blockDepth;
                 float blockV = nextV * blockDepth;
                 zStep = (int) (blockDepth - depth) >> 4;
@@ -1261,18 +1245,18 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                 depth = blockDepth;
                 texU = blockU;
                 texV = blockV;
-                nextW += gradVdx16;
+                nextZ += gradZdx16;
                 nextU += gradUdx16;
-                nextV += gradWdx16;
+                nextV += gradVdx16;
                 end = offset + 16;
             } else {
                 if (remainder == 0) {
                     return;
                 }
-                nextW = spanStartW;
-                float blockDepth = 65536.000f / nextW;
-                float blockU = blockDepth * spanStartTexU;
-                float blockV = blockDepth * spanStartTexV;
+                nextZ = rightZ;
+                float blockDepth = 65536.000f / nextZ;
+                float blockU = blockDepth * rightTexU;
+                float blockV = blockDepth * rightTexV;
                 float reciprocal = reciprocals[remainder];
                 zStep = (int) ((blockDepth - depth) * reciprocal);
                 uStep = (int) ((blockU - texU) * reciprocal);
@@ -1366,7 +1350,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                     clipped[11] = (current[11] - previous[11]) * t + previous[11];
                     clipped[12] = (current[12] - previous[12]) * t + previous[12];
                 }
-                if (hasExtraAttrs) {
+                if (hasColors) {
                     clipped[6] = (current[6] - previous[6]) * t + previous[6];
                     clipped[7] = (current[7] - previous[7]) * t + previous[7];
                     clipped[8] = (current[8] - previous[8]) * t + previous[8];
@@ -1389,7 +1373,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             return;
         }
         int offset = leftRowBase + leftX;
-        float nextW = leftZ + gradVdx16;
+        float nextZ = leftZ + gradZdx16;
         float depth = 65536.000f / leftZ;
         int color = 16777215;
         int blocks = width >> 4;
@@ -1400,17 +1384,17 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             int zStep;
             int end;
             if (blocks-- > 0) {
-                float blockDepth = 65536.000f / nextW;
+                float blockDepth = 65536.000f / nextZ;
                 zStep = (int) (blockDepth - depth) >> 4;
                 depth = blockDepth;
-                nextW += gradVdx16;
+                nextZ += gradZdx16;
                 end = offset + 16;
             } else {
                 if (remainder == 0) {
                     return;
                 }
-                nextW = spanStartW;
-                zStep = (int) ((65536.000f / nextW - depth) * reciprocals[remainder]);
+                nextZ = rightZ;
+                zStep = (int) ((65536.000f / nextZ - depth) * reciprocals[remainder]);
                 end = offset + remainder;
                 more = false;
             }
@@ -1439,9 +1423,9 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             return;
         }
         int offset = leftRowBase + leftX;
-        float nextW = leftZ + gradVdx16;
+        float nextZ = leftZ + gradZdx16;
         float nextU = leftTexU + gradUdx16;
-        float nextV = leftTexV + gradWdx16;
+        float nextV = leftTexV + gradVdx16;
         float depth = 65536.000f / leftZ;
         float texU = leftTexU * depth;
         float texV = leftTexV * depth;
@@ -1464,7 +1448,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         int remainder = width & 15;
         int mask = textureMask;
         int shift = textureShift;
-        boolean opaque = nearestSampling;
+        boolean opaque = textureOpaque;
         boolean more = true;
         do {
             int z = (int) depth;
@@ -1475,7 +1459,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             int vStep;
             int end;
             if (blocks-- > 0) {
-                float blockDepth = 65536.000f / nextW;
+                float blockDepth = 65536.000f / nextZ;
                 float blockU = nextU * blockDepth;
                 float blockV = nextV * blockDepth;
                 zStep = (int) (blockDepth - depth) >> 4;
@@ -1484,18 +1468,18 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                 depth = blockDepth;
                 texU = blockU;
                 texV = blockV;
-                nextW += gradVdx16;
+                nextZ += gradZdx16;
                 nextU += gradUdx16;
-                nextV += gradWdx16;
+                nextV += gradVdx16;
                 end = offset + 16;
             } else {
                 if (remainder == 0) {
                     return;
                 }
-                nextW = spanStartW;
-                float blockDepth = 65536.000f / nextW;
-                float blockU = blockDepth * spanStartTexU;
-                float blockV = blockDepth * spanStartTexV;
+                nextZ = rightZ;
+                float blockDepth = 65536.000f / nextZ;
+                float blockU = blockDepth * rightTexU;
+                float blockV = blockDepth * rightTexV;
                 float reciprocal = reciprocals[remainder];
                 zStep = (int) ((blockDepth - depth) * reciprocal);
                 uStep = (int) ((blockU - texU) * reciprocal);
@@ -1568,7 +1552,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             hasUv = false;
         } else {
             int[][] entry = textures[texture];
-            nearestSampling = (entry[0][0] == 0);
+            textureOpaque = (entry[0][0] == 0);
             textureScale = entry[0][1];
             textureMask = entry[0][2];
             textureShift = entry[0][3];
@@ -1576,7 +1560,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             hasUv = (textureData != null);
             bilinearOn = (entry[0][4] == 1) | bilinearRequested;
         }
-        hasExtraAttrs = shaded;
+        hasColors = shaded;
         blendWeight = (int) (alpha * 256.000f);
         blendInverse = 256 - blendWeight;
         noBlend = (blendWeight == 0);
@@ -1686,7 +1670,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                     if (depth >= farDepth) {
                         screenPixels[index] = fogColor;
                     } else {
-                        int weight = (int) (256.0 * java.lang.Math.exp((float) (nearDepth - depth) / (farDepth - depth)));
+                        int weight = (int) (256.0 * Math.exp((float) (nearDepth - depth) / (farDepth - depth)));
                         int pixel = screenPixels[index];
                         int inverse = 256 - weight;
                         screenPixels[index] = ((red * inverse) + weight * ((pixel >> 16) & 255) >> 8) << 16 | ((green * inverse) + weight * ((pixel >> 8) & 255) >> 8) << 8 | ((blue * inverse) + weight * (pixel & 255) >> 8);
@@ -1701,13 +1685,12 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
     }
 
     public final void removeConsumer(ImageConsumer imageConsumer) {
-        Object previous = null;
     }
 
     private final void rasterizeEdges(float[][] polygon, int count, int spanMode) {
         computeGradients(polygon);
         // duplicate the vertex list so edges can be walked past the end
-        java.lang.System.arraycopy(polygon, 0, polygon, count, count);
+        System.arraycopy(polygon, 0, polygon, count, count);
         int top = 0;
         for (int index = 1; index < count; index++) {
             if (polygon[index][4] < polygon[top][4]) {
@@ -1811,7 +1794,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
 
     public int[][][] grow(int[][][] array) {
         int[][][] grown = new int[array.length + 1][][];
-        java.lang.System.arraycopy(array, 0, grown, 0, array.length);
+        System.arraycopy(array, 0, grown, 0, array.length);
         return grown;
     }
 
@@ -1935,7 +1918,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                     clipped[11] = (clipped[9] = (current[9] - previous[9]) * t + previous[9]) * projection * textureScale;
                     clipped[12] = (clipped[10] = (current[10] - previous[10]) * t + previous[10]) * projection * textureScale;
                 }
-                if (hasExtraAttrs) {
+                if (hasColors) {
                     clipped[6] = (current[6] - previous[6]) * t + previous[6];
                     clipped[7] = (current[7] - previous[7]) * t + previous[7];
                     clipped[8] = (current[8] - previous[8]) * t + previous[8];
@@ -1977,7 +1960,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             third[5] *= scale;
         }
         clipCount = 0;
-        int spanMode = (hasExtraAttrs ? 1 : 0) | (hasUv ? 2 : 0) | (noBlend ? 0 : 4) | (bilinearOn ? 8 : 0);
+        int spanMode = (hasColors ? 1 : 0) | (hasUv ? 2 : 0) | (noBlend ? 0 : 4) | (bilinearOn ? 8 : 0);
         first[5] *= eyepoint;
         second[5] *= eyepoint;
         third[5] *= eyepoint;
@@ -2102,9 +2085,9 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         float negInverseArea = -inverseArea;
         float deltaSecond = second[5] - third[5];
         float deltaFirst = first[5] - third[5];
-        gradVdx = inverseArea * (deltaSecond * dy10 - deltaFirst * dy21);
-        gradVdy = negInverseArea * (deltaSecond * dx10 - deltaFirst * dx21);
-        gradVdx16 = gradVdx * 16.000f;
+        gradZdx = inverseArea * (deltaSecond * dy10 - deltaFirst * dy21);
+        gradZdy = negInverseArea * (deltaSecond * dx10 - deltaFirst * dx21);
+        gradZdx16 = gradZdx * 16.000f;
         if (hasUv) {
             deltaSecond = second[11] - third[11];
             deltaFirst = first[11] - third[11];
@@ -2112,12 +2095,12 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
             gradUdy = negInverseArea * (deltaSecond * dx10 - deltaFirst * dx21);
             deltaSecond = second[12] - third[12];
             deltaFirst = first[12] - third[12];
-            gradWdx = inverseArea * (deltaSecond * dy10 - deltaFirst * dy21);
-            gradWdy = negInverseArea * (deltaSecond * dx10 - deltaFirst * dx21);
+            gradVdx = inverseArea * (deltaSecond * dy10 - deltaFirst * dy21);
+            gradVdy = negInverseArea * (deltaSecond * dx10 - deltaFirst * dx21);
             gradUdx16 = gradUdx * 16.000f;
-            gradWdx16 = gradWdx * 16.000f;
+            gradVdx16 = gradVdx * 16.000f;
         }
-        if (hasExtraAttrs) {
+        if (hasColors) {
             deltaSecond = second[6] - third[6];
             deltaFirst = first[6] - third[6];
             gradRdx = inverseArea * (deltaSecond * dy10 - deltaFirst * dy21);
@@ -2137,8 +2120,8 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         switch (filterMode) {
             case 1 :
                 // blur: centre pixel weighted 1/2, four neighbours 1/8 each
-                java.lang.System.arraycopy(screenPixels, 0, drawPixels, 0, bufferWidth);
-                java.lang.System.arraycopy(screenPixels, pixelCount - bufferWidth, drawPixels, pixelCount - bufferWidth, bufferWidth);
+                System.arraycopy(screenPixels, 0, drawPixels, 0, bufferWidth);
+                System.arraycopy(screenPixels, pixelCount - bufferWidth, drawPixels, pixelCount - bufferWidth, bufferWidth);
                 int rowStart = bufferWidth;
                 int[] target = drawPixels;
                 int[] source = screenPixels;
