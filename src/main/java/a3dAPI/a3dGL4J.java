@@ -204,17 +204,16 @@ public class a3dGL4J extends GLCanvas implements a3dRender {
     texturesDirty=true;
   } 
   /**
-   * Nearest-neighbour resample. inHeight is the source height and inWidth the target width.
-   * Widening 100 to 128 maps target x=127 to source x=127*100/128=99.
+   * Nearest-neighbour resample. Widening 100 to 128 maps target x=127 to source x=127*100/128=99.
    */
-  private void scaleImage(int[] inSourceImage,int inSourceWidth,int inHeight,int[] outScaledImage,int inWidth,int inScaledHeight) {
-    if ((inSourceWidth == inWidth)&&(inHeight==inScaledHeight)) {
-      System.arraycopy(inSourceImage,0,outScaledImage,0,inSourceWidth*inHeight);
+  private void scaleImage(int[] inSourceImage,int inSourceWidth,int inSourceHeight,int[] outScaledImage,int inScaledWidth,int inScaledHeight) {
+    if ((inSourceWidth == inScaledWidth)&&(inSourceHeight==inScaledHeight)) {
+      System.arraycopy(inSourceImage,0,outScaledImage,0,inSourceWidth*inSourceHeight);
     }
     else {
       for (int tmpScanY=0;tmpScanY<inScaledHeight;tmpScanY++) {
-        for (int tmpScanX=0;tmpScanX<inWidth;tmpScanX++) {
-          outScaledImage[(tmpScanY*inWidth)+tmpScanX]=inSourceImage[((tmpScanY*inHeight)/inScaledHeight)*inSourceWidth+((tmpScanX*inSourceWidth)/inWidth)];
+        for (int tmpScanX=0;tmpScanX<inScaledWidth;tmpScanX++) {
+          outScaledImage[(tmpScanY*inScaledWidth)+tmpScanX]=inSourceImage[((tmpScanY*inSourceHeight)/inScaledHeight)*inSourceWidth+((tmpScanX*inSourceWidth)/inScaledWidth)];
         }
       }
     }
@@ -223,8 +222,8 @@ public class a3dGL4J extends GLCanvas implements a3dRender {
    * Type-0 command: the low 24 bits hold the texture handle, so handle -1 becomes 0xFFFFFF and
    * means untextured. The float holds the opacity for all faces drawn after it.
    */
-  public void setRenderState(int inState,boolean inUseVertexColors,float inTransparentAmount) {
-    commands[commandCount++]=inState&0xFFFFFF;
+  public void setRenderState(int inTextureHandle,boolean inUseVertexColors,float inTransparentAmount) {
+    commands[commandCount++]=inTextureHandle&0xFFFFFF;
     vertexData[vertexCount++]=1-inTransparentAmount;
     vertexColors=inUseVertexColors;
   }
@@ -233,24 +232,24 @@ public class a3dGL4J extends GLCanvas implements a3dRender {
    * old length.
    */
   public int createTexture() {
-    int inHandle=-1;
+    int tmpHandle=-1;
     for (int tmpScan=0;tmpScan<textures.length;tmpScan++) {
       if (textures[tmpScan]==null) {
-        inHandle=tmpScan;
+        tmpHandle=tmpScan;
         break;
       } 
     }
-    if (inHandle==-1) {
-      inHandle=textureCounter++;
+    if (tmpHandle==-1) {
+      tmpHandle=textureCounter++;
       textures=grow(textures);
     } 
-    textures[inHandle]=new int[2][];
-    textures[inHandle][0]=new int[5];
-    textures[inHandle][1]=null;
+    textures[tmpHandle]=new int[2][];
+    textures[tmpHandle][0]=new int[5];
+    textures[tmpHandle][1]=null;
     // -1 means no GL texture name has been generated yet.
-    textures[inHandle][0][3]=-1;
-    textures[inHandle][0][4]=0;
-    return inHandle;
+    textures[tmpHandle][0][3]=-1;
+    textures[tmpHandle][0][4]=0;
+    return tmpHandle;
   } 
   public final void setKeyCode(String inKeyFile) {
     keyHash=a3dCORE.verifyLicense(inKeyFile);

@@ -20,7 +20,7 @@ public interface a3dRender {
   /**
    * Applies to every face queued after it until the next call.
    */
-  abstract public void setRenderState(int inTextureHandle,boolean inUseVertexColors,float inTransparientAmount);
+  abstract public void setRenderState(int inTextureHandle,boolean inUseVertexColors,float inTransparentAmount);
   abstract public int createTexture();
   abstract public void setKeyCode(String inKeyFile);
   abstract public void setFilter(int inFilterIndex);

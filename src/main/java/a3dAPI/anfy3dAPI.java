@@ -21,7 +21,7 @@ public interface anfy3dAPI
 
 	public void setMeshTexture(int hmesh, int htexture);
 
-	public void setMeshMaterial(int hmesh, int hMatStore);
+	public void setMeshMaterial(int hmesh, int hmaterial);
 
 	public void setCameraFov(int hcamera, float scalev);
 
@@ -37,12 +37,12 @@ public interface anfy3dAPI
 
 	public void setCameraMatrix(int hcamera, float[] matrix);
 
-	public void setCameraLookAt(int hcamera, float x,
-			float y,
-			float z,
-			float targetx,
-			float targety,
-			float targetz);
+	public void setCameraLookAt(int hcamera, float dirx,
+			float diry,
+			float dirz,
+			float upx,
+			float upy,
+			float upz);
 
 	public void setMaterialTransparency(int hmaterial, float transparency);
 
@@ -65,8 +65,8 @@ public interface anfy3dAPI
 	 * through getNormal and getNormalI. The index arrays pair with their value arrays.
 	 */
 	public int createMesh(float[] allvertex, int[] ivertex,
-			float[] allnormal, int[] inormal, float[] allcolor,
-			int[] icolor, float[] alluv, int[] iuv,
+			float[] allcolor, int[] icolor, float[] alluv,
+			int[] iuv, float[] allnormal, int[] inormal,
 			int[] faceMaterials, int[] faceTextures);
 
 	public String getAuthor();
@@ -94,9 +94,9 @@ public interface anfy3dAPI
 
 	public void setKeyCode(String code);
 
-	public float[] getMeshVertexTransformed(int hmesh, int meshid);
+	public float[] getMeshVertexTransformed(int hmesh, int slot);
 
-	public float[] getMeshNormalTransformed(int hmesh, int meshid);
+	public float[] getMeshNormalTransformed(int hmesh, int slot);
 
 	public int createTransform();
 
@@ -120,7 +120,7 @@ public interface anfy3dAPI
 
 	public void setLightActive(int hlight, boolean active);
 
-	public void setLightAttenuation(int hlight, float lcon, float laxis, float lwf);
+	public void setLightAttenuation(int hlight, float constant, float linear, float quadratic);
 
 	public void setLightDirection(int hlight, float nx, float ny, float nz);
 
@@ -136,11 +136,11 @@ public interface anfy3dAPI
 
 	public void setBackgroundColor(float red, float green, float blue);
 
-	public void setFogLinear(float red,
+	public void setFogLinear(float start,
+			float end,
+			float red,
 			float green,
-			float blue,
-			float start,
-			float end);
+			float blue);
 
 	public void setFogActive(boolean active);
 
@@ -152,15 +152,15 @@ public interface anfy3dAPI
 
 	/**
 	 * This overload casts a ray from an origin (x,y,z) along direction (dx,dy,dz). The second
-	 * overload is addressed through a camera handle.
+	 * overload casts it through a pixel of the view.
 	 */
 	public int pick(float x, float y, float z,
-			float dx, float dy, float dz, float[] apx,
-			int[] pp_start, float[] r0,
-			float[] tt1);
+			float dx, float dy, float dz, float[] hitPoint,
+			int[] hitIds, float[] hitUV,
+			float[] hitNormal);
 
-	public int pick(int hcamera, int idm, float[] apx, int[] pp_start,
-			float[] r0, float[] tt1);
+	public int pick(int screenX, int screenY, float[] hitPoint, int[] hitIds,
+			float[] hitUV, float[] hitNormal);
 
 
 }
