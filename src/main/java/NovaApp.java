@@ -220,7 +220,7 @@ int [][] selFF = {{-1,-1},{150,0},{150,1},{151,0},{151,1}, {152,1}, {148,1},
  String  paramValue2 = getParameter("background", "none");
  // The value "none" in any case selects the flat background colour. Reaching the else branch means
  // the parameter was absent or "none".
- if (!paramValue2.equalsIgnoreCase(new String("none")))
+ if (!paramValue2.equalsIgnoreCase("none"))
   {printmensagem("background image: "+getParameter("background", "back.jpg"));
    backgroundPic = loadImage(getParameter("background", "back.jpg"), aspect);
    // loadImage writes the image size into aspect, width first.
@@ -295,8 +295,7 @@ int [][] selFF = {{-1,-1},{150,0},{150,1},{151,0},{151,1}, {152,1}, {148,1},
     String texturefilename = getParameter("texture01");
     printmensagem("texture01 parameter set as: "+texturefilename);
 
-   if (true)
-   { Pic0 = loadImage(texturefilename , aspect);    
+    Pic0 = loadImage(texturefilename , aspect);
     // The mask image must match the texture's size exactly, or the mask is skipped. Each mask
     // pixel shifted right 16 then left 24 keeps only its red byte, now in the top byte. That byte
     // is XORed into the texture pixel's top byte: with a texture top byte of 0xFF, a mask red of
@@ -313,7 +312,6 @@ int [][] selFF = {{-1,-1},{150,0},{150,1},{151,0},{151,1}, {152,1}, {148,1},
   engine.setTextureImage(txt01, Pic0, aspect[0], aspect[1]);
   engine.setTextureBilinear(txt01,setHQtexture);
 
-  }
   int[] textureI = new int[Material.length];
 
   // Material codes read from the file are overwritten in place with engine material handles. Codes
@@ -680,7 +678,7 @@ if (PlaneGeometry03Loaded) { engine.addChild(sce, transfGeom03); engine.addChild
    init2Run = false;
 
    title = getParameter("title",".");
-   printmensagem(new String("Running a EAW Plane! "+title)); 
+   printmensagem("Running a EAW Plane! "+title); 
 
 } //end init 2
 
@@ -731,12 +729,9 @@ public boolean mouseMove(Event evt, int x, int y) {
 
 public boolean mouseDrag(Event evt, int x, int y) {
 
-  int mx = x;
-  int my = y;
-
 //giro nos dois eixos
-  xtheta = xtheta + (((float)(prevy - my) * 8) / (float)getSize().width);
-  ytheta = ytheta + (((float)(prevx - mx) * 8) / (float)    getSize().height);
+  xtheta = xtheta + (((float)(prevy - y) * 8) / getSize().width);
+  ytheta = ytheta + (((float)(prevx - x) * 8) / getSize().height);
   prevx = x;
   prevy = y;
 

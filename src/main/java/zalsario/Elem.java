@@ -194,8 +194,8 @@ public class Elem{
 	 * default branch.
 	 */
 	private String FlagsToString(int flag1, int flag2){
-		String SB2=new String("Flag2= ");
-		String SB=new String("Flag1= ");
+		String SB2="Flag2= ";
+		String SB="Flag1= ";
 		switch (flag1){
 		case 0x8f: //143
 			SB=stools.Edent(SB+"143  ;Propeler");
@@ -328,7 +328,7 @@ public class Elem{
 			DataS=DataS+(stools.Edent("EndNode= "+EndNode));
 			DataS=DataS+(stools.Edent("ColorIndex= "+ColorIndexArr[0]));
 			if (NextElem != null){
-				S1=new String(" Next chained 3D element:{\n");
+				S1=" Next chained 3D element:{\n";
 				DataS=DataS+S1;
 				S1=NextElem.toString2();
 				DataS=DataS+S1+"}\n";

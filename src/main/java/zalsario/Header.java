@@ -10,7 +10,7 @@ public class Header {
      int  Size;
 
     public Header(){
-       TextureName = new String("vazio.pcx");
+       TextureName = "vazio.pcx";
     }
 
     public Header(short init, String texname, int par, int nod, int ele){

@@ -158,21 +158,21 @@ public class Upla {
         switch (tipo) {
 
             case UPLA1F: {
-                return new String("{"+X+"} ");
+                return "{"+X+"} ";
             }
 
             case UPLA2F: {
-                return new String("{"+X+", "+Y+"} ");
+                return "{"+X+", "+Y+"} ";
             }
 
             case UPLA3F: {
-                return new String("{"+X+", "+Y+", "+Z+"} ");
+                return "{"+X+", "+Y+", "+Z+"} ";
             }
 
             case UPLA4F: {
-                return new String("{"+X+", "+Y+", "+Z+", "+W+"} ");
+                return "{"+X+", "+Y+", "+Z+", "+W+"} ";
             }
         }
-        return new String("[error]");
+        return "[error]";
     }
 }

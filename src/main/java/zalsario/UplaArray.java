@@ -72,7 +72,7 @@ public class UplaArray  {
 	public float[] uplaToFloatArray() 
 	{
 		float[] resultArray = new float[size * uplaSize ];
-		float[] arrTemp     = new float[uplaSize];
+		float[] arrTemp;
 		int pos=0;
 		
 		for(int j=0; j < size ; j++){

@@ -12,8 +12,8 @@ public class stools
 	public static void byteArraytoIntArray( byte[] Ba, int[] Ia){
         	if(Ba==null) return;
         	for(int j=0;j<Ia.length;j++){
-        	    if(Ba[j]>=0) Ia[j]=(int)Ba[j];
-        	    else         Ia[j]=256+(int)Ba[j];
+        	    if(Ba[j]>=0) Ia[j]=Ba[j];
+        	    else         Ia[j]=256+Ba[j];
         	}
     	}
   
@@ -31,8 +31,8 @@ public class stools
 	 */
 	public static String addSpace(int nume,int spaces){
 		String res= Integer.toString(nume);
-		if(res.length()==spaces) res= new String(" "+res);
-		while(res.length()<=spaces){  res = new String(" "+res);  }
+		if(res.length()==spaces) res= " "+res;
+		while(res.length()<=spaces){  res = " "+res;  }
 		return res;   
 	}
 	public static String addSpace(float nume,int spaces){
@@ -44,7 +44,7 @@ public class stools
     	}
 	
 	public static String addzeros(int num,int ssize){
-		String res = new String(Integer.toString(num));
+		String res = Integer.toString(num);
 		while(res.length()<ssize){ res="0"+res; }
 		return res;
     	}
@@ -72,8 +72,8 @@ public class stools
 	
     public static short byteToShort(byte b0,byte b1){
             short sh=0;
-            sh = (short)((((short) sh) | ((short)b1))<<8);
-            sh = (short) ( ((short) sh) | ((short) (b0 & 0xFF)) );
+            sh = (short)((sh | b1)<<8);
+            sh = (short) (sh | (b0 & 0xFF));
             return sh;
     }
     
