@@ -148,12 +148,12 @@ public class a3dCORE
     protected int[][]           meshNormalIndices;
     protected int[][]           meshFlags;
     private float[][]           meshBounds;
-    protected int[][]           meshFaceIndices;
+    protected int[][]           meshFaceMaterials;
     protected float[][][]       meshVerticesTransformed;
     protected float[][][]       meshNormalsTransformed;
     protected short[][][]        meshFaceFlags;
     protected float[][][]       meshVerticesProjected;
-    private float[][][]         meshFaceBounds;
+    private float[][][]         meshBoundsTransformed;
 
     // Camera
     private float[][]           cameras;
@@ -350,7 +350,7 @@ public class a3dCORE
             return;
         }
 
-        renderNodeChildren( sceneRoot, 0, IDENTITY );
+        computeNodeMatrices( sceneRoot, 0, IDENTITY );
 
         synchronized ( this )
         {
@@ -750,7 +750,7 @@ public class a3dCORE
                 meshNormalsTransformed[index] = growFloat2(  meshNormalsTransformed[index] );
                 meshFaceFlags[index] = growShort2(  meshFaceFlags[index] );
                 meshVerticesProjected[index] = growFloat2(  meshVerticesProjected[index] );
-                meshFaceBounds[index] = growFloat2(  meshFaceBounds[index] );
+                meshBoundsTransformed[index] = growFloat2(  meshBoundsTransformed[index] );
 
                 emptySlot = meshVerticesTransformed[index].length - 1;
             }
@@ -765,7 +765,7 @@ public class a3dCORE
             int faceCount = Math.max( meshVertices[index].length / 3, meshIndices[index].length / 3 );
             meshFaceFlags[index][emptySlot] = new short[faceCount];
             meshVerticesProjected[index][emptySlot] = new float[meshVertices[index].length];
-            meshFaceBounds[index][emptySlot] = new float[25];
+            meshBoundsTransformed[index][emptySlot] = new float[25];
             return emptySlot;
         }
 
@@ -1030,7 +1030,7 @@ public class a3dCORE
 
     private void transformVertices(
         float[]     vertices,
-        float[]     vertexArray,
+        float[]     transformed,
         float[]     transform,
         float[]     bounds )
     {
@@ -1052,9 +1052,9 @@ public class a3dCORE
             y = vertices[i + 1];
             z = vertices[i + 2];
 
-            vertexArray[i + 0] = x * m00 + y * m10 + z * m20 + m30;
-            vertexArray[i + 1] = x * m01 + y * m11 + z * m21 + m31;
-            vertexArray[i + 2] = x * m02 + y * m12 + z * m22 + m32;
+            transformed[i + 0] = x * m00 + y * m10 + z * m20 + m30;
+            transformed[i + 1] = x * m01 + y * m11 + z * m21 + m31;
+            transformed[i + 2] = x * m02 + y * m12 + z * m22 + m32;
         }
     }
 
@@ -1336,15 +1336,15 @@ public class a3dCORE
 
                 if ( hitIds != null )
                 {
-                    if ( meshFaceIndices[pickMesh] == null )
+                    if ( meshFaceMaterials[pickMesh] == null )
                     {
                         hitIds[0] = meshFlags[pickMesh][1];
                         hitIds[1] = meshFlags[pickMesh][2];
                     }
                     else
                     {
-                        hitIds[0] = meshFaceIndices[pickMesh][pickFace << 1];
-                        hitIds[1] = meshFaceIndices[pickMesh][(pickFace << 1) + 1];
+                        hitIds[0] = meshFaceMaterials[pickMesh][pickFace << 1];
+                        hitIds[1] = meshFaceMaterials[pickMesh][(pickFace << 1) + 1];
                     }
                 }
 
@@ -1459,14 +1459,14 @@ public class a3dCORE
                 meshNormalIndices = growInt2( meshNormalIndices );
                 meshFlags = growInt2( meshFlags );
                 meshBounds = growFloat2( meshBounds );
-                meshFaceIndices = growInt2( meshFaceIndices );
+                meshFaceMaterials = growInt2( meshFaceMaterials );
                 meshVerticesTransformed = growFloat3( meshVerticesTransformed );
                 meshNormalsTransformed = growFloat3( meshNormalsTransformed );
 
                 meshFaceFlags = growShort3(meshFaceFlags);
 
                 meshVerticesProjected = growFloat3( meshVerticesProjected );
-                meshFaceBounds = growFloat3( meshFaceBounds );
+                meshBoundsTransformed = growFloat3( meshBoundsTransformed );
 
                 emptySlot = meshVertices.length - 1;
             }
@@ -1478,7 +1478,7 @@ public class a3dCORE
             meshNormalsTransformed[emptySlot] = new float[0][];
             meshFaceFlags[emptySlot] = new short[0][];
             meshVerticesProjected[emptySlot] = new float[0][];
-            meshFaceBounds[emptySlot] = new float[0][];
+            meshBoundsTransformed[emptySlot] = new float[0][];
 
             return emptySlot;
         }
@@ -1624,7 +1624,7 @@ public class a3dCORE
         lights[light & ID_MASK][ 4] = blue;
     }
 
-    private void renderNodeChildren(
+    private void computeNodeMatrices(
         int     node,
         int     slot,
         float[] parentTransform )
@@ -1641,7 +1641,7 @@ public class a3dCORE
             {
                 case TYPE_NODE:
                 {
-                    renderNodeChildren( childArray[i - 1], childArray[i++], nodeMatrices[index][slot] );
+                    computeNodeMatrices( childArray[i - 1], childArray[i++], nodeMatrices[index][slot] );
                 }
                 break;
 
@@ -1684,7 +1684,7 @@ public class a3dCORE
         int i = 0;
 
         byte outcodes = (byte) 0xffffffff;
-        byte cc;
+        byte code;
 
         for ( int j = 0; j < vertexCount; ++j )
         {
@@ -1706,38 +1706,38 @@ public class a3dCORE
                     meshVertexProjected[i + 1] = sy;
                     meshVertexProjected[i + 2] = mul;
 
-                    cc = 0;
+                    code = 0;
                     if ( sx < 0 )
                     {
-                        cc |= 2;
+                        code |= 2;
                     }
                     else if ( sx > w )
                     {
-                        cc |= 4;
+                        code |= 4;
                     }
 
                     if ( sy < 0 )
                     {
-                        cc |= 8;
+                        code |= 8;
                     }
                     else if ( sy > h )
                     {
-                        cc |= 16;
+                        code |= 16;
                     }
 
                     if ( z < farNeg )
                     {
-                        cc |= 64;
+                        code |= 64;
                     } // far plane clip
                 }
                 else
                 {
-                    cc = 32; // behind the near plane
+                    code = 32; // behind the near plane
                 }
 
-                outcodes &= cc;
+                outcodes &= code;
 
-                faceFlags[j] |= cc;
+                faceFlags[j] |= code;
             }
             i += 3;
         }
@@ -1821,7 +1821,7 @@ public class a3dCORE
             meshNormalsTransformed[index][slot] = null;
             meshFaceFlags[index][slot] = null;
             meshVerticesProjected[index][slot] = null;
-            meshFaceBounds[index][slot] = null;
+            meshBoundsTransformed[index][slot] = null;
         }
     }
 
@@ -1980,11 +1980,11 @@ public class a3dCORE
         int[] meshNormalIndex = meshNormalIndices[meshIndex];
         float[] meshVertexProjected = meshVerticesProjected[meshIndex][slot];
         short[] faceFlags = meshFaceFlags[meshIndex][slot];
-        int[] meshFaceIndex = meshFaceIndices[meshIndex];
+        int[] faceMaterials = meshFaceMaterials[meshIndex];
 
         int faceCount = meshIndices[meshIndex].length / 3;
 
-        collectNearbyLights( meshFaceBounds[meshIndex][slot] );
+        collectNearbyLights( meshBoundsTransformed[meshIndex][slot] );
 
         int texture;
         int material;
@@ -2040,12 +2040,12 @@ public class a3dCORE
             meshVertexIndex1 = (meshVertexIndex1 << 1) + meshVertexIndex1;
             meshVertexIndex2 = (meshVertexIndex2 << 1) + meshVertexIndex2;
 
-            if ( meshFaceIndex != null )
+            if ( faceMaterials != null )
             {
                 int pairIndex = faceIndex << 1;
 
-                material = meshFaceIndex[pairIndex++];
-                texture = meshFaceIndex[pairIndex];
+                material = faceMaterials[pairIndex++];
+                texture = faceMaterials[pairIndex];
 
 
                 if ( texture != -1 )
@@ -2343,7 +2343,7 @@ public class a3dCORE
     {
         int meshIdx = mesh & ID_MASK;
 
-        float[] bounds = meshFaceBounds[meshIdx][slot];
+        float[] bounds = meshBoundsTransformed[meshIdx][slot];
 
         // test the twelve triangles of the transformed bounding box first
         boolean hit = rayTriangleHit( rayOriginX, rayOriginY, rayOriginZ, rayDirX, rayDirY, rayDirZ, bounds[ 6], bounds[ 7], bounds[ 8], bounds[ 0], bounds[ 1], bounds[ 2], bounds[ 3], bounds[ 4], bounds[ 5] );
@@ -2619,14 +2619,14 @@ public class a3dCORE
         meshNormalIndices = new int[0][];
         meshFlags = new int[0][];
         meshBounds = new float[0][];
-        meshFaceIndices = new int[0][];
+        meshFaceMaterials = new int[0][];
         meshVerticesTransformed = new float[0][][];
         meshNormalsTransformed = new float[0][][];
 
         meshFaceFlags = new short[0][][];
 
         meshVerticesProjected = new float[0][][];
-        meshFaceBounds = new float[0][][];
+        meshBoundsTransformed = new float[0][][];
 
         // Camera
         cameras = new float[0][];
@@ -2688,14 +2688,14 @@ public class a3dCORE
                 meshNormalIndices[index] = null;
                 meshFlags[index] = null;
                 meshBounds[index] = null;
-                meshFaceIndices[index] = null;
+                meshFaceMaterials[index] = null;
                 meshVerticesTransformed[index] = null;
                 meshNormalsTransformed[index] = null;
 
                 meshFaceFlags[index] = null;
 
                 meshVerticesProjected[index] = null;
-                meshFaceBounds[index] = null;
+                meshBoundsTransformed[index] = null;
             }
             break;
 
@@ -2852,7 +2852,7 @@ public class a3dCORE
         pickQueue[pickQueueSize++] = transformNode;
         pickQueue[pickQueueSize++] = transformSlot;
 
-        if ( !computeOutcodes( meshBounds[meshIndex], meshFaceBounds[meshIndex][slot], cameraSpace ) )
+        if ( !computeOutcodes( meshBounds[meshIndex], meshBoundsTransformed[meshIndex][slot], cameraSpace ) )
         {
             return;
         }
@@ -2861,7 +2861,7 @@ public class a3dCORE
         transformVertices(
             meshVertices[meshIndex],
             meshVerticesTransformed[meshIndex][slot],
-            cameraSpace, meshFaceBounds[meshIndex][slot] );
+            cameraSpace, meshBoundsTransformed[meshIndex][slot] );
 
         computeFaceFlags(
             meshVerticesTransformed[meshIndex][slot],
@@ -3135,11 +3135,11 @@ public class a3dCORE
                 }
             }
 
-            meshFaceIndices[index] = dest;
+            meshFaceMaterials[index] = dest;
         }
         else
         {
-            meshFaceIndices[index] = null;
+            meshFaceMaterials[index] = null;
         }
 
         meshFlags[index][0] = 1;// active
