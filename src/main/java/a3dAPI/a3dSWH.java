@@ -774,7 +774,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         return outCount;
     }
 
-    private final void drawLitSpan(int[] pixels, int[] depths, int[] texels) {
+    private final void drawBlendedLitBilinearSpan(int[] pixels, int[] depths, int[] texels) {
         int width = rightX - leftX;
         if (width <= 0) {
             return;
@@ -1030,7 +1030,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         }
     }
 
-    private final void drawBlendedSpan(int[] pixels, int[] depths, int[] texels) {
+    private final void drawLitBilinearSpan(int[] pixels, int[] depths, int[] texels) {
         int width = rightX - leftX;
         if (width <= 0) {
             return;
@@ -1194,7 +1194,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         } while (more);
     }
 
-    private final void drawShadedTexturedSpan(int[] pixels, int[] depths, int[] texels) {
+    private final void drawBlendedLitTexturedSpan(int[] pixels, int[] depths, int[] texels) {
         int width = rightX - leftX;
         if (width <= 0) {
             return;
@@ -1417,7 +1417,7 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
         textures[texture][0][4] = enabled ? 1 : 0;
     }
 
-    private final void drawMaskedSpan(int[] pixels, int[] depths, int[] texels) {
+    private final void drawLitTexturedSpan(int[] pixels, int[] depths, int[] texels) {
         int width = rightX - leftX;
         if (width <= 0) {
             return;
@@ -1745,16 +1745,16 @@ final public class a3dSWH extends Canvas implements a3dRender, ImageProducer {
                     drawBilinearSpan(screenPixels, zBuffer, textureData);
                     break;
                 case 11 :
-                    drawBlendedSpan(screenPixels, zBuffer, textureData);
+                    drawLitBilinearSpan(screenPixels, zBuffer, textureData);
                     break;
                 case 3  :
-                    drawMaskedSpan(screenPixels, zBuffer, textureData);
+                    drawLitTexturedSpan(screenPixels, zBuffer, textureData);
                     break;
                 case 7  :
-                    drawShadedTexturedSpan(screenPixels, zBuffer, textureData);
+                    drawBlendedLitTexturedSpan(screenPixels, zBuffer, textureData);
                     break;
                 case 15 :
-                    drawLitSpan(screenPixels, zBuffer, textureData);
+                    drawBlendedLitBilinearSpan(screenPixels, zBuffer, textureData);
                     break;
             }
             stepSpanState();
