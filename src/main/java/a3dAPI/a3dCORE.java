@@ -1123,9 +1123,9 @@ public class a3dCORE
         float   angle,
         float[] matrix )
     {
-        float vl = (float) Math.sqrt( x1 * x1 + y1 * y1 + z1 * z1 );
+        float length = (float) Math.sqrt( x1 * x1 + y1 * y1 + z1 * z1 );
 
-        if ( vl < 1e-8 )
+        if ( length < 1e-8 )
         {
             matrix[0] = 1;
             matrix[1] = 0;
@@ -1138,31 +1138,31 @@ public class a3dCORE
             matrix[8] = 1;
             return;
         }
-        vl = 1 / vl;
+        length = 1 / length;
 
-        x1 *= vl;
-        y1 *= vl;
-        z1 *= vl;
+        x1 *= length;
+        y1 *= length;
+        z1 *= length;
 
-        final float vs = (float) Math.sin( -angle );
-        final float vc = (float) Math.cos( -angle );
-        final float oc = 1 - vc;
+        final float sin = (float) Math.sin( -angle );
+        final float cos = (float) Math.cos( -angle );
+        final float oneMinusCos = 1 - cos;
 
         final float xz = x1 * z1;
         final float xy = x1 * y1;
         final float yz = y1 * z1;
 
-        matrix[0] = oc * x1 * x1 + vc;
-        matrix[1] = oc * xy - vs * z1;
-        matrix[2] = oc * xz + vs * y1;
+        matrix[0] = oneMinusCos * x1 * x1 + cos;
+        matrix[1] = oneMinusCos * xy - sin * z1;
+        matrix[2] = oneMinusCos * xz + sin * y1;
 
-        matrix[3] = oc * xy + vs * z1;
-        matrix[4] = oc * y1 * y1 + vc;
-        matrix[5] = oc * yz - vs * x1;
+        matrix[3] = oneMinusCos * xy + sin * z1;
+        matrix[4] = oneMinusCos * y1 * y1 + cos;
+        matrix[5] = oneMinusCos * yz - sin * x1;
 
-        matrix[6] = oc * xz - vs * y1;
-        matrix[7] = oc * yz + vs * x1;
-        matrix[8] = oc * z1 * z1 + vc;
+        matrix[6] = oneMinusCos * xz - sin * y1;
+        matrix[7] = oneMinusCos * yz + sin * x1;
+        matrix[8] = oneMinusCos * z1 * z1 + cos;
     }
 
     public final int pick(
